@@ -1,0 +1,13 @@
+package com.pelrelix.shok;
+
+/**
+ * Actions a wall host exposes: switch views, toggle the action button, and close the comment and
+ * search UI.
+ */
+public interface IWallConstractor {
+	public void switchView(int viewIndex);
+	public void showHideActionButton(boolean hidden);
+	public void hideComment();
+	
+	public void closeSearchBox();
+}
