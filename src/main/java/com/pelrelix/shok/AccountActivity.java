@@ -579,7 +579,7 @@ public class AccountActivity extends BaseActivity implements View.OnFocusChangeL
             scrollToView(R.id.llBirth, R.id.txtBirth);
             Utilities.showAlert(this, null, msg + "Birthday", ok);
             return false;
-        } else if (!GeneralUtil.canParseDate(aq.id(R.id.txtBirth).getText().toString(), "mm/dd/yyyy")) {
+        } else if (!GeneralUtil.canParseDate(aq.id(R.id.txtBirth).getText().toString(), "MM/dd/yyyy")) {
             scrollToView(R.id.llBirth, R.id.txtBirth);
             Utilities.showAlert(this, null, "Birthday" + " " + getString(R.string.msg_not_valid), ok);
             return false;

@@ -191,7 +191,7 @@ public class UploadService extends
 		if (!GeneralUtil.isOnline(this)) {
 			Ln.i("no network while posting catch");
 		} else {
-			String url = "https://api.tackle-app.example/api/catch.json";
+			String url = GeneralUtil.getApiUrl() + "catch.json";
 			HttpRequest httpRequest = HttpRequest.post(url);
 			httpRequest.connectTimeout(TIMEOUT);
 			Map<String, String> post = new HashMap<>();
@@ -229,7 +229,7 @@ public class UploadService extends
 		if (!GeneralUtil.isOnline(this)) {
 			Ln.i("no network while posting classifield");
 		} else {
-			String url = "https://api.tackle-app.example/api/classifieds.json";
+			String url = GeneralUtil.getApiUrl() + "classifieds.json";
 			HttpRequest httpRequest = HttpRequest.post(url);
 			httpRequest.connectTimeout(TIMEOUT);
 			Map<String, String> post = new HashMap<String, String>();
@@ -280,7 +280,7 @@ public class UploadService extends
 		if (!GeneralUtil.isOnline(this)) {
 			System.out.println("no network while posting comment");
 		} else {
-			String url = "https://api.tackle-app.example/api/wall.json";
+			String url = GeneralUtil.getApiUrl() + "wall.json";
 			HttpRequest httpRequest = HttpRequest.post(url);
 			httpRequest.connectTimeout(TIMEOUT);
 			Map<String, String> post = new HashMap<>();

@@ -37,6 +37,18 @@ public class ExAQuery extends AbstractAQuery<ExAQuery> {
         super(act, root);
     }
 
+    protected ExAQuery self() {
+        return this;
+    }
+
+    public ExAQuery backgroundColorId(int colorId) {
+        return backgroundColor(getContext().getResources().getColor(colorId));
+    }
+
+    public ExAQuery textColorId(int colorId) {
+        return textColor(getContext().getResources().getColor(colorId));
+    }
+
     public ExAQuery focusable(boolean isFocus) {
         if (this.view != null) {
             this.view.setFocusable(isFocus);

@@ -3,6 +3,7 @@ package com.pelrelix.shok.request;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.pelrelix.shok.util.GeneralUtil;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.net.URI;
@@ -19,7 +20,7 @@ public abstract class BaseGetRequest<RESULT> extends SpringAndroidSpiceRequest<R
 	public BaseGetRequest(Class<RESULT> clazz, String subUrl) {
 		super(clazz);
 
-		uriBuilder = Uri.parse("https://api.fishing-app.example/api/" + subUrl).buildUpon();
+		uriBuilder = Uri.parse(GeneralUtil.getApiUrl() + subUrl).buildUpon();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.pelrelix.shok.request;
 
 import android.text.TextUtils;
 
+import com.pelrelix.shok.util.GeneralUtil;
 import com.pelrelix.utility.HttpRequest;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
@@ -33,13 +34,13 @@ public abstract class BasePostRequest<RESULT> extends SpringAndroidSpiceRequest<
 		
 		switch (flag) {
 		case POST:
-			request = HttpRequest.post("https://api.fishing-app.example/api/" + subUrl);
+			request = HttpRequest.post(GeneralUtil.getApiUrl() + subUrl);
 			break;
 		case PUT:
-			request = HttpRequest.put("https://api.fishing-app.example/api/" + subUrl);
+			request = HttpRequest.put(GeneralUtil.getApiUrl() + subUrl);
 			break;
 		case DELETE:
-			request = HttpRequest.delete("https://api.fishing-app.example/api/" + subUrl);
+			request = HttpRequest.delete(GeneralUtil.getApiUrl() + subUrl);
 			break;
 		default:
 			break;

@@ -3,6 +3,7 @@ package com.pelrelix.shok.request;
 import android.net.Uri;
 
 import com.pelrelix.shok.domain.BaseDomain;
+import com.pelrelix.shok.util.GeneralUtil;
 import com.pelrelix.utility.HttpRequest;
 import com.google.gson.Gson;
 
@@ -15,7 +16,7 @@ public class DeleteWall extends BasePostRequest<BaseDomain> {
 		// string.
 		super(BaseDomain.class, "delete_comment.json", BasePostRequest.NONE);
 
-		uriBuilder = Uri.parse("https://api.fishing-app.example/api/delete_comment.json").buildUpon();
+		uriBuilder = Uri.parse(GeneralUtil.getApiUrl() + "delete_comment.json").buildUpon();
 		uriBuilder.appendQueryParameter("comment_id", commentId);
 		uriBuilder.appendQueryParameter("token", token);
 	}

@@ -38,7 +38,7 @@ public class GetLastPhotoGallery extends SpringAndroidSpiceRequest<CameraRollIte
 			int latColumn = cursor.getColumnIndex(Images.Media.LATITUDE);
 			int longColumn = cursor.getColumnIndex(Images.Media.LONGITUDE);
 			String bucket = cursor.getString(bucketColumn);
-			long date = cursor.getLong(dateColumn);
+			long date = cursor.getLong(dateColumn) * 1000; // DATE_MODIFIED is in seconds
 			// Coordinates are read as strings; a missing value comes back as null.
 			String latitude = cursor.getString(latColumn);
 			String longtitude = cursor.getString(longColumn);

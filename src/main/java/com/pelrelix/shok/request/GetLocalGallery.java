@@ -45,7 +45,7 @@ public class GetLocalGallery extends SpringAndroidSpiceRequest<CameraRollItemLis
 			// A do-while, because moveToFirst has already placed the cursor on the first row.
 			do {
 				String bucket = cursor.getString(bucketColumn);
-				long date = cursor.getLong(dateColumn);
+				long date = cursor.getLong(dateColumn) * 1000; // DATE_MODIFIED is in seconds
 				String latitude = cursor.getString(latColumn);
 				String longtitude = cursor.getString(longColumn);
 				String path = cursor.getString(pathColumn);

@@ -26,8 +26,8 @@ public class GetTournamentAndStanding extends SpringAndroidSpiceRequest<Tourname
 
 	@Override
 	public TournamentList loadDataFromNetwork() throws Exception {
-		String tournamentUrl = Uri.parse("https://api.fishing-app.example/api/tournaments.json").buildUpon().toString();
-		String standingUrl = "https://api.fishing-app.example/api/standings.json";
+		String tournamentUrl = Uri.parse(GeneralUtil.getApiUrl() + "tournaments.json").buildUpon().toString();
+		String standingUrl = GeneralUtil.getApiUrl() + "standings.json";
 
 		HttpRequest request = HttpRequest.get(tournamentUrl);
 		Gson gson = new Gson();

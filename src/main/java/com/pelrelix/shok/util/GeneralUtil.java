@@ -37,6 +37,13 @@ public class GeneralUtil {
     public static final String SHORT_DATE = "dd/MM";
 
     /**
+     * The API's base URL. The system property shok.api_url points the app at another server.
+     */
+    public static String getApiUrl() {
+        return System.getProperty("shok.api_url", "https://api.fishing-app.example/api/");
+    }
+
+    /**
      * Resets the view before loading so a recycled adapter row never shows its previous image
      * while the new one loads.
      */
