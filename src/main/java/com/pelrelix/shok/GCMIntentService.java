@@ -72,11 +72,11 @@ public class GCMIntentService extends IntentService {
             // notification.
             if(PreferenceHelper.hasKey(this, "user_login")) {
                 int notificationCount = GeneralUtil.tryParseInt(extras.getString("notification_count"), 0);
-                ShortcutBadger.setBadgeSafe(this, notificationCount);
+                ShortcutBadger.applyCount(this, notificationCount);
 
                 EventBus.getDefault().post(new RefreshNotification());
             } else {
-                ShortcutBadger.setBadgeSafe(this, 0);
+                ShortcutBadger.applyCount(this, 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

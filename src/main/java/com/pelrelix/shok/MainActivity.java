@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
 
                     int count = userInfo.getNotificationCount();
 
-                    ShortcutBadger.setBadgeSafe(getActivityContext(), count);
+                    ShortcutBadger.applyCount(getActivityContext(), count);
 
                     checkToShowNotification();
                 }
@@ -867,7 +867,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
                 public void onRequestSuccess(BaseDomain notifications) {
                     // The count is zeroed locally only after the server confirms the clear.
                     GlobalApplication.getInstance().setNotificationCount(0);
-                    ShortcutBadger.setBadgeSafe(getActivityContext(), 0);
+                    ShortcutBadger.applyCount(getActivityContext(), 0);
                     checkToShowNotification();
                 }
             });

@@ -775,7 +775,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ta
 							GlobalApplication.getInstance()
 									.setNotificationCount(0);
 
-							ShortcutBadger.setBadgeSafe(getActivityContext(), 0);
+							ShortcutBadger.applyCount(getActivityContext(), 0);
 							checkToShowNotification();
 						}
 					});

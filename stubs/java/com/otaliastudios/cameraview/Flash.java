@@ -1,0 +1,10 @@
+/*
+ * Stand-in for CameraView 1.x's Flash (com.otaliastudios.cameraview.Flash); the served CameraView 2.x has
+ * another API. Only the values this app uses. This is not the real library.
+ */
+package com.otaliastudios.cameraview;
+
+public enum Flash {
+    OFF,
+    ON
+}
