@@ -1,0 +1,122 @@
+package com.pelrelix.shok;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelrelix.shok.domain.UserInfo;
+import com.pelrelix.shok.request.SignIn;
+import com.pelrelix.shok.util.PreferenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import shokserver.ShokServer;
+
+/**
+ * Starts the stand-in server (one per test, fresh state), points the app's base URL at it and
+ * binds the RoboSpice service as Android would, then lets tests drive the app's own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShokTestBase {
+	protected ShokServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ShokServer.start(0);
+		System.setProperty("shok.api_url", server.baseUrl());
+		app = RuntimeEnvironment.getApplication();
+		ShokSpiceService service = Robolectric.setupService(ShokSpiceService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShokSpiceService.class),
+				service.onBind(new Intent()));
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		// Each test gets a new Application, whose onCreate installs the default bus again.
+		Field field = EventBus.class.getDeclaredField("defaultInstance");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** Signs in through the app's own request and stores the session as SignInActivity does. */
+	protected UserInfo signIn(String email, String password) throws Exception {
+		UserInfo user = new SignIn(email, password).loadDataFromNetwork();
+		PreferenceHelper.storeObject(app, "user_login", user);
+		return user;
+	}
+
+	/** Runs the main looper (and the delayed tasks on it) until the condition holds, up to 10 s. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void runDelayed() {
+		ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+	}
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		controller.setup();
+		idle();
+		return controller.get();
+	}
+
+	/** The text of every shown TextView under the view, one per line. */
+	protected static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	protected static String dialogText() {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+	}
+}
