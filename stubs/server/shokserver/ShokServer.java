@@ -1,7 +1,7 @@
 /*
  * Stand-in of the app's server for runs and tests. This is not the real server.
  * A small in-memory HTTP server (JDK com.sun.net.httpserver + Gson) that answers the API paths,
- * params and JSON keys the app's requests use (see tools/BRIEF.md). It starts from the data in
+ * params and JSON keys the app's requests use (the README lists the API). It starts from the data in
  * seed.json next to this class and then works from its state and the requests it gets.
  *
  * Use: ShokServer server = ShokServer.start(0); System.setProperty("shok.api_url", server.baseUrl());
