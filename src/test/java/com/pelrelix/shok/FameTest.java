@@ -1,0 +1,84 @@
+package com.pelrelix.shok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.pelrelix.shok.domain.GalleryItem;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class FameTest extends ShokTestBase {
+
+	private MainActivity main;
+
+	/** The Hall of Fame grid: the wall's "gallery" tab, once its first page has loaded. */
+	private GridView openFame() throws Exception {
+		main = start(MainActivity.class, null);
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		final GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.gridPhotos)).getRefreshableView();
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		return grid;
+	}
+
+	@Test
+	public void hallOfFameShowsGroupsNewestFirstAndPages() throws Exception {
+		GridView grid = openFame();
+		List<String> expected = Arrays.asList("Catch of the month", "Spring Flathead Cup winners",
+				"Autumn Kingfish Shootout winners");
+		// All groups are on screen, so the grid has asked for the page before the last group's time; the
+		// server has none older, and the grid must still hold each group once.
+		waitFor(() -> main.getSpiceManager().getPendingRequestCount() == 0
+				&& main.getSpiceManager().getRequestToLaunchCount() == 0);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			names.add(((GalleryItem) grid.getAdapter().getItem(i)).getGroupName());
+		}
+		assertEquals(expected, names);
+		assertTrue(texts(grid).contains("Spring Flathead Cup winners\n"));
+	}
+
+	@Test
+	public void fameGroupPagerStepsAndOpensTheCommentedPhoto() throws Exception {
+		GridView grid = openFame();
+		grid.performItemClick(null, 1, 0);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(FamePhotoActivity.class.getName(), next.getComponent().getClassName());
+		FamePhotoActivity photos = start(FamePhotoActivity.class, next);
+		assertEquals("Spring Flathead Cup winners",
+				((TextView) photos.getWindow().getDecorView().findViewById(R.id.tvTitle)).getText());
+		ViewPager pager = (ViewPager) photos.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		int[] steps = { R.id.cmdPrev, R.id.cmdNext, R.id.cmdNext, R.id.cmdPrev };
+		int[] pages = { 0, 1, 1, 0 };
+		for (int i = 0; i < steps.length; i++) {
+			photos.findViewById(steps[i]).performClick();
+			assertEquals(pages[i], pager.getCurrentItem());
+		}
+		// This group's photos are not linked to a post: a tap stays here.
+		pager.getChildAt(0).performClick();
+		assertNull(shadowOf(photos).getNextStartedActivity());
+
+		grid.performItemClick(null, 0, 0);
+		photos = start(FamePhotoActivity.class, shadowOf(main).getNextStartedActivity());
+		((ViewPager) photos.findViewById(R.id.pager)).getChildAt(0).performClick();
+		next = shadowOf(photos).getNextStartedActivity();
+		assertEquals(WallDetailActivity.class.getName(), next.getComponent().getClassName());
+		final WallDetailActivity post = start(WallDetailActivity.class, next);
+		waitFor(() -> texts(post.getWindow().getDecorView()).contains("First snapper of the season"));
+	}
+}
