@@ -37,11 +37,16 @@ public class FameTest extends ShokTestBase {
 
 	@Test
 	public void hallOfFameShowsGroupsNewestFirstAndPages() throws Exception {
-		GridView grid = openFame();
-		List<String> expected = Arrays.asList("Catch of the month", "Spring Flathead Cup winners",
-				"Autumn Kingfish Shootout winners");
-		// All groups are on screen, so the grid has asked for the page before the last group's time; the
-		// server has none older, and the grid must still hold each group once.
+		final GridView grid = openFame();
+		List<String> expected = new ArrayList<String>(Arrays.asList("Catch of the month",
+				"Spring Flathead Cup winners", "Autumn Kingfish Shootout winners"));
+		for (int i = 1; i <= 8; i++) {
+			expected.add("Club day " + i);
+		}
+		assertTrue(texts(grid).contains("Spring Flathead Cup winners\n"));
+		// The first page holds 10 groups; scrolling to its end appends the older one, once.
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		waitFor(() -> grid.getAdapter().getCount() == 11);
 		waitFor(() -> main.getSpiceManager().getPendingRequestCount() == 0
 				&& main.getSpiceManager().getRequestToLaunchCount() == 0);
 		List<String> names = new ArrayList<String>();
@@ -49,7 +54,6 @@ public class FameTest extends ShokTestBase {
 			names.add(((GalleryItem) grid.getAdapter().getItem(i)).getGroupName());
 		}
 		assertEquals(expected, names);
-		assertTrue(texts(grid).contains("Spring Flathead Cup winners\n"));
 	}
 
 	@Test

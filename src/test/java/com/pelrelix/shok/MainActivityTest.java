@@ -228,10 +228,12 @@ public class MainActivityTest extends ShokTestBase {
 
 		pick(activity, "Classifieds");
 		click(activity, R.id.imgSearch);
+		// The search pane first lists every classified, as it would long before a user has typed.
+		waitFor(() -> shown(activity).contains("Shimano 4000 spin reel"));
 		search.setText("boat");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> shown(activity).contains("3.5 m aluminium boat with trailer"));
-		assertFalse(shown(activity).contains("Shimano 4000 spin reel"));
+		waitFor(() -> shown(activity).contains("3.5 m aluminium boat with trailer")
+				&& !shown(activity).contains("Shimano 4000 spin reel"));
 	}
 
 	@Test
