@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -170,7 +168,7 @@ public class AccountTest extends ShokTestBase {
 	}
 
 	/** Serves the picked contact and its phone, e-mail and postal rows, as the Contacts provider would. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends QueryOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			String path = uri.getPath();
@@ -193,31 +191,6 @@ public class AccountTest extends ShokTestBase {
 				c.addRow(new Object[] { "42", "5 Pier St", "3000", "VIC" });
 			}
 			return "42".equals(args[0]) ? c : new MatrixCursor(c.getColumnNames());
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

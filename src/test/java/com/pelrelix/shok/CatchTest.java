@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -46,7 +44,7 @@ import javax.imageio.ImageIO;
 public class CatchTest extends ShokTestBase {
 
 	/** The device's media store as MediaStore shows it: image rows with its columns, newest first. */
-	public static class MediaProvider extends ContentProvider {
+	public static class MediaProvider extends QueryOnlyProvider {
 		final List<Map<String, Object>> images = new ArrayList<Map<String, Object>>();
 
 		void add(String bucket, File file, LocalDateTime modifiedUtc) {
@@ -70,31 +68,6 @@ public class CatchTest extends ShokTestBase {
 				cursor.addRow(values);
 			}
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

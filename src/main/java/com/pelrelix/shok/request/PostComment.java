@@ -1,13 +1,9 @@
 package com.pelrelix.shok.request;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.pelrelix.shok.domain.Wall;
-import com.pelrelix.shok.util.BitmapHelper;
-import com.pelrelix.utility.FileUtil;
-import com.pelrelix.utility.Utilities;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -15,15 +11,11 @@ import java.util.Map;
 
 public class PostComment extends BasePostRequest<Wall> {
 
-	private static final int MAX_WIDTH = 1280;
-
-	private Context context;
 	private String photoPath;
 
 	public PostComment(Context context, String token, String message, String parentId, String photoPath, String taggedIds) {
 		super(Wall.class, "wall.json");
 
-		this.context = context;
 		this.photoPath = photoPath;
 
 		// A photo comment may have no text, so an empty message is still sent.
@@ -43,25 +35,8 @@ public class PostComment extends BasePostRequest<Wall> {
 				request.part(entry.getKey(), entry.getValue());
 			}
 
-			// As in UploadService, photos wider than 1280 px are sent as a scaled-down copy.
-			File photo = new File(photoPath);
-			File copy = null;
-			int[] size = FileUtil.getImageSize(photoPath);
-			if (size[0] > MAX_WIDTH) {
-				int height = (int) ((float) size[1] * MAX_WIDTH / size[0]);
-				Bitmap bmp = BitmapHelper.getResizedBitmap(photoPath, MAX_WIDTH, height);
-				Bitmap scaled = Bitmap.createScaledBitmap(bmp, MAX_WIDTH, height, false);
-				copy = new File(context.getCacheDir(), Utilities.generateUniqueStringFromDate("yyyyMMdd_HHmmss_SSS"));
-				FileUtil.saveBitmap(scaled, copy.getAbsolutePath());
-				photo = copy;
-			}
-
-			request.part("photo", "photo.jpg", "image/jpeg", photo);
+			request.part("photo", "photo.jpg", "image/jpeg", new File(photoPath));
 			result = request.body();
-
-			if (copy != null) {
-				copy.delete();
-			}
 		}
 		request.disconnect();
 
