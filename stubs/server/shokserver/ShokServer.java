@@ -1104,6 +1104,8 @@ public class ShokServer {
 			}
 			groups.add(g);
 		}
+		// Seeded items are at most now; new ones come strictly after them.
+		lastStamp = now;
 	}
 
 	/** seed.json from the class path (next to this class), else from stubs/server/shokserver/ under the working directory. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.pelrelix.shok.domain.UserInfo;
 import com.pelrelix.shok.request.SignIn;
 import com.pelrelix.shok.util.PreferenceHelper;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,12 +62,6 @@ public abstract class ShokTestBase {
 		Field field = EventBus.class.getDeclaredField("defaultInstance");
 		field.setAccessible(true);
 		field.set(null, null);
-		// Activities are not destroyed here, so the shared OrmLite helper would outlive the test.
-		Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-		count.setAccessible(true);
-		for (int i = count.getInt(null); i > 0; i--) {
-			OpenHelperManager.releaseHelper();
-		}
 	}
 
 	/** Signs in through the app's own request and stores the session as SignInActivity does. */
