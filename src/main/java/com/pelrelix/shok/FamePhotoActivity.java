@@ -60,6 +60,7 @@ public class FamePhotoActivity extends BaseActivity implements View.OnClickListe
 		FamePhotoAdapter adapter = new FamePhotoAdapter(imageItems, this);
 		viewPager.setAdapter(adapter);
 		indicator.setViewPager(viewPager);
+		indicator.setOnPageChangeListener(this);
 	}
 	
 	@Override

@@ -533,9 +533,9 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // Set only in init and never cleared here, so once the launch intent named a view, every
-        // resume applies that view again.
+        // The view named by the launch intent is applied once.
         if (shouldSwitchView) {
+            shouldSwitchView = false;
             switchView(currentViewIndex);
         }
     }

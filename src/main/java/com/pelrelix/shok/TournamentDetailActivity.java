@@ -110,6 +110,7 @@ public class TournamentDetailActivity extends BaseActivity implements View.OnCli
 			viewPager.setAdapter(adapter);
 
 			indicator.setViewPager(viewPager);
+			indicator.setOnPageChangeListener(this);
 		}
 
 		displayData();

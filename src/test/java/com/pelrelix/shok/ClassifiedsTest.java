@@ -101,6 +101,24 @@ public class ClassifiedsTest extends ShokTestBase {
 		assertEquals("[ad]", shown(list(0)).get(5));
 	}
 
+	/** A delete reloads the Closest tab from the device position, so it stays nearest first. */
+	@Test
+	public void closestTabStaysNearestFirstAfterADelete() throws Exception {
+		signIn("ann@shok.test", "ann12345");
+		openClassifieds();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(-34.05);
+		here.setLongitude(151.15);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		waitFor(() -> shown(list(0)).size() == 3);
+		assertEquals(Arrays.asList(TACKLE, BOAT, REEL), shown(list(0)));
+		row(list(0), 2).findViewById(R.id.imgDelClassifield).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shown(list(0)).size() == 2);
+		assertEquals(Arrays.asList(TACKLE, BOAT), shown(list(0)));
+	}
+
 	/** J45 */
 	@Test
 	public void contactSellerByPhoneAndEmail() throws Exception {

@@ -66,9 +66,9 @@ public class FameTest extends ShokTestBase {
 		assertEquals("Spring Flathead Cup winners",
 				((TextView) photos.getWindow().getDecorView().findViewById(R.id.tvTitle)).getText());
 		ViewPager pager = (ViewPager) photos.findViewById(R.id.pager);
-		assertEquals(2, pager.getAdapter().getCount());
-		int[] steps = { R.id.cmdPrev, R.id.cmdNext, R.id.cmdNext, R.id.cmdPrev };
-		int[] pages = { 0, 1, 1, 0 };
+		assertEquals(3, pager.getAdapter().getCount());
+		int[] steps = { R.id.cmdPrev, R.id.cmdNext, R.id.cmdNext, R.id.cmdNext, R.id.cmdPrev };
+		int[] pages = { 0, 1, 2, 2, 1 };
 		for (int i = 0; i < steps.length; i++) {
 			photos.findViewById(steps[i]).performClick();
 			assertEquals(pages[i], pager.getCurrentItem());
@@ -84,5 +84,16 @@ public class FameTest extends ShokTestBase {
 		assertEquals(WallDetailActivity.class.getName(), next.getComponent().getClassName());
 		final WallDetailActivity post = start(WallDetailActivity.class, next);
 		waitFor(() -> texts(post.getWindow().getDecorView()).contains("First snapper of the season"));
+	}
+
+	@Test
+	public void fameNextStepsOnFromASwipedPhoto() throws Exception {
+		openFame().performItemClick(null, 1, 0);
+		FamePhotoActivity photos = start(FamePhotoActivity.class, shadowOf(main).getNextStartedActivity());
+		ViewPager pager = (ViewPager) photos.findViewById(R.id.pager);
+		swipeToNext(pager);
+		assertEquals(1, pager.getCurrentItem());
+		photos.findViewById(R.id.cmdNext).performClick();
+		assertEquals(2, pager.getCurrentItem());
 	}
 }

@@ -32,6 +32,8 @@ import com.pelrelix.shok.request.SignIn;
 import com.pelrelix.shok.request.SimpleSpiceListener;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,6 +169,18 @@ public class MainActivityTest extends ShokTestBase {
 
 		launch();
 		assertEquals("", dialogText());
+	}
+
+	@Test
+	public void viewNamedAtLaunchOpensOnceNotOnEveryReturn() throws Exception {
+		signIn("ann@shok.test", "ann12345");
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra(MainActivity.VIEW_KEY, R.drawable.me_icon)).setup();
+		idle();
+		assertStarted(MeActivity.class, started(home.get()));
+		home.pause().resume();
+		idle();
+		assertNull(started(home.get()));
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -97,6 +100,20 @@ public abstract class ShokTestBase {
 		controller.setup();
 		idle();
 		return controller.get();
+	}
+
+	/** Drags the pager from right to left by most of its width, as a finger swiping to the next page. */
+	protected static void swipeToNext(ViewPager pager) {
+		long down = SystemClock.uptimeMillis();
+		float y = pager.getHeight() / 2f;
+		float x = pager.getWidth() * 0.9f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			x -= pager.getWidth() * 0.1f;
+			pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 450, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	/** The text of every shown TextView under the view, one per line. */

@@ -132,9 +132,9 @@ public class TournamentTest extends ShokTestBase {
 		assertTrue(html, html.contains("Biggest fish in each category wins") && html.contains("Gotham"));
 
 		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
-		assertEquals(2, pager.getAdapter().getCount());
-		int[] steps = { R.id.cmdNext, R.id.cmdNext, R.id.cmdPrev, R.id.cmdPrev };
-		int[] pages = { 1, 1, 0, 0 };
+		assertEquals(3, pager.getAdapter().getCount());
+		int[] steps = { R.id.cmdNext, R.id.cmdNext, R.id.cmdNext, R.id.cmdPrev, R.id.cmdPrev, R.id.cmdPrev };
+		int[] pages = { 1, 2, 2, 1, 0, 0 };
 		for (int i = 0; i < steps.length; i++) {
 			detail.findViewById(steps[i]).performClick();
 			assertEquals(pages[i], pager.getCurrentItem());
@@ -165,5 +165,18 @@ public class TournamentTest extends ShokTestBase {
 		runDelayed();
 		assertEquals(View.GONE, signUp.getVisibility());
 		assertEquals(View.GONE, signIn.getVisibility());
+	}
+
+	@Test
+	public void tournamentNextStepsOnFromASwipedPhoto() throws Exception {
+		MainActivity main = openTournaments();
+		main.findViewById(R.id.tvPrize).performClick();
+		idle();
+		TournamentDetailActivity detail = start(TournamentDetailActivity.class, shadowOf(main).getNextStartedActivity());
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+		swipeToNext(pager);
+		assertEquals(1, pager.getCurrentItem());
+		detail.findViewById(R.id.cmdNext).performClick();
+		assertEquals(2, pager.getCurrentItem());
 	}
 }

@@ -235,8 +235,11 @@ public class ClassifieldsListFragment extends BaseFragment implements
 
 	@Override
 	public void reloadData() {
-		// Uses the stored lat and lng fields, which stay null until a pull-to-refresh in CLOSEST
-		// sets them.
+		// CLOSEST reloads from the current location, as onRefresh does.
+		if (source == CLOSEST && locationInfo != null) {
+			lat = String.valueOf(locationInfo.getLatitude());
+			lng = String.valueOf(locationInfo.getLongitude());
+		}
 		fetchClassifields(searchTerm, lat, lng, userId);
 	}
 
