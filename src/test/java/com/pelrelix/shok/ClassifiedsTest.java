@@ -91,11 +91,7 @@ public class ClassifiedsTest extends ShokTestBase {
 
 		// The user turns GPS on; the first position (near Cronulla) loads the closest listings.
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(-34.05);
-		here.setLongitude(151.15);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(gps).simulateLocation(here);
+		reportPositionNearCronulla();
 		waitFor(() -> shown(list(0)).size() == 7);
 		assertEquals(Arrays.asList(TACKLE, BOAT, REEL), shown(list(0)).subList(0, 3));
 		assertEquals("[ad]", shown(list(0)).get(5));
@@ -106,11 +102,7 @@ public class ClassifiedsTest extends ShokTestBase {
 	public void closestTabStaysNearestFirstAfterADelete() throws Exception {
 		signIn("ann@shok.test", "ann12345");
 		openClassifieds();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(-34.05);
-		here.setLongitude(151.15);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		reportPositionNearCronulla();
 		waitFor(() -> shown(list(0)).size() == 3);
 		assertEquals(Arrays.asList(TACKLE, BOAT, REEL), shown(list(0)));
 		row(list(0), 2).findViewById(R.id.imgDelClassifield).performClick();
@@ -348,6 +340,15 @@ public class ClassifiedsTest extends ShokTestBase {
 		idle();
 		assertTrue(dialogText(), dialogText().contains(message));
 		ShadowDialog.getLatestDialog().dismiss();
+	}
+
+	/** The device's GPS reports a position near Cronulla. */
+	private void reportPositionNearCronulla() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(-34.05);
+		here.setLongitude(151.15);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 
 	/** Starts the app on the wall, waits for its ads, then picks Classifieds in the overflow menu. */
