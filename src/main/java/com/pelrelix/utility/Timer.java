@@ -7,6 +7,7 @@ public class Timer {
 	private IScheduleTask task;
 	private Handler				handler;
 	private volatile boolean started = false;
+	private boolean ticking = false;
 	
 	public Timer(long delay, IScheduleTask task) {
 		this.delay = delay;
@@ -21,6 +22,7 @@ public class Timer {
 		public void run() {
 			if (task != null) {
 				final Runnable updateRunnable = this;
+				ticking = true;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -30,9 +32,14 @@ public class Timer {
 							ex.printStackTrace();
 						}
 						// The next tick is posted only after this one finishes, so ticks never
-						// overlap. The interval is the delay plus the tick's run time.
-						if (started) {
-							handler.postDelayed(updateRunnable, delay);
+						// overlap. The interval is the delay plus the tick's run time. Checked under
+						// the lock, so no tick is posted after stop() and a start() meanwhile
+						// leaves this one chain.
+						synchronized (Timer.this) {
+							ticking = false;
+							if (started) {
+								handler.postDelayed(updateRunnable, delay);
+							}
 						}
 					}
 				});
@@ -41,13 +48,16 @@ public class Timer {
 		}
 	};
 	
-	public void start() {
+	public synchronized void start() {
 		started = true;
-		// The first tick comes after one full delay, not at once.
-		handler.postDelayed(updateTimerThread, delay);
+		// The first tick comes after one full delay, not at once. While a tick still runs, it
+		// posts the next one itself.
+		if (!ticking) {
+			handler.postDelayed(updateTimerThread, delay);
+		}
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		started = false;
 		handler.removeCallbacks(updateTimerThread);
 	}

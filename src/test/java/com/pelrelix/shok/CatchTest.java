@@ -46,6 +46,7 @@ public class CatchTest extends ShokTestBase {
 	/** The device's media store as MediaStore shows it: image rows with its columns, newest first. */
 	public static class MediaProvider extends QueryOnlyProvider {
 		final List<Map<String, Object>> images = new ArrayList<Map<String, Object>>();
+		final List<Cursor> cursors = new ArrayList<Cursor>();
 
 		void add(String bucket, File file, LocalDateTime modifiedUtc) {
 			Map<String, Object> row = new HashMap<String, Object>();
@@ -67,6 +68,7 @@ public class CatchTest extends ShokTestBase {
 				}
 				cursor.addRow(values);
 			}
+			cursors.add(cursor);
 			return cursor;
 		}
 	}
@@ -81,6 +83,7 @@ public class CatchTest extends ShokTestBase {
 	public void singleShotCaptureReturnsTheSavedJpeg() throws Exception {
 		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		dcim.mkdirs(); // every device has it
+		final MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		CameraTakingActivity camera = start(CameraTakingActivity.class,
 				new Intent(app, CameraTakingActivity.class).putExtra("single_shot", true));
 		camera.findViewById(R.id.imgCapture).performClick();
@@ -94,6 +97,8 @@ public class CatchTest extends ShokTestBase {
 		try (FileInputStream in = new FileInputStream(photo)) {
 			assertEquals(0xFFD8, in.read() << 8 | in.read());
 		}
+		// The screen's look for the latest gallery photo leaves no cursor open.
+		waitFor(() -> media.cursors.size() == 1 && media.cursors.get(0).isClosed());
 	}
 
 	@Test
@@ -118,6 +123,7 @@ public class CatchTest extends ShokTestBase {
 			firstImage = firstImage == null && item instanceof CameraRollItem ? grid.getChildAt(i) : firstImage;
 		}
 		assertEquals("Camera\n15 Mar\nDownload\n04 Jul\n", headers);
+		assertTrue(media.cursors.get(0).isClosed());
 
 		grid.performItemClick(firstImage, grid.getPositionForView(firstImage), 0);
 		assertTrue(roll.isFinishing());

@@ -139,6 +139,10 @@ public class RulesTest extends ShokTestBase {
 			assertEquals("New South Wales", states.queryForFeild("1", null, null).getStateName());
 			assertEquals("QLD", states.queryForFeild("3", null, null).getStateShortName());
 			assertEquals(null, states.queryForFeild("99", null, null));
+			// The given filters must all match; none given matches any state.
+			assertEquals("VIC", states.queryForFeild(null, "Victoria", "VIC").getStateShortName());
+			assertEquals(null, states.queryForFeild("1", "Victoria", null));
+			assertTrue(states.queryForFeild(null, null, null) != null);
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}

@@ -84,10 +84,22 @@ public class TimeAgoTest extends ShokTestBase {
 			return ticks.get() == 2;
 		});
 
+		// Paused and resumed while a tick runs: still one tick at a time.
+		timer.stop();
+		timer.start();
+		finishTick.release();
+		waitUntil(() -> {
+			looper.idleFor(Duration.ofMillis(100));
+			return ticks.get() == 3;
+		});
+		looper.idleFor(Duration.ofSeconds(10));
+		Thread.sleep(200); // time for a wrongly started tick to count
+		assertEquals(3, ticks.get());
+
 		timer.stop();
 		finishTick.release();
 		looper.idleFor(Duration.ofSeconds(10));
-		assertEquals(2, ticks.get());
+		assertEquals(3, ticks.get());
 		assertFalse(timer.isStarted());
 	}
 

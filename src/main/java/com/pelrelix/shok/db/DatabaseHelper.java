@@ -42,6 +42,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             TableUtils.createTableIfNotExists(connectionSource, Account.class);
             TableUtils.createTableIfNotExists(connectionSource, Suburb.class);
+            TableUtils.createTableIfNotExists(connectionSource, State.class);
             TableUtils.createTableIfNotExists(connectionSource, Wall.class);
             TableUtils.createTableIfNotExists(connectionSource, Classifields.class);
         } catch (Exception e) {

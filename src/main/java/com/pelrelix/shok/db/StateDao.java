@@ -32,16 +32,24 @@ public class StateDao extends AndroidBaseDaoImpl<State, Integer> implements ISta
         try {
             QueryBuilder<State, Integer> accountQueryBuilder = queryBuilder();
             Where<State, Integer> accountWhere = accountQueryBuilder.where();
+            int conditions = 0;
             if (stateId != null) {
                 accountWhere.eq("state_id", stateId);
+                conditions++;
             }
             if (stateName != null) {
                 accountWhere.eq("state_name", stateName);
+                conditions++;
             }
             if (stateShortName != null) {
                 accountWhere.eq("state_short_name", stateShortName);
+                conditions++;
             }
-            List<State> stateList = accountWhere.query();
+            // The given filters must all match; with none given, every state matches.
+            if (conditions > 1) {
+                accountWhere.and(conditions);
+            }
+            List<State> stateList = conditions > 0 ? accountWhere.query() : queryForAll();
             if (stateList != null && stateList.size() > 0) {
                 state = stateList.get(0);
             }

@@ -50,6 +50,7 @@ public class GetLastPhotoGallery extends SpringAndroidSpiceRequest<CameraRollIte
 			result.setLng(longtitude);
 			result.setName(bucket);
 		}
+		cursor.close();
 		return result;
 	}
 

@@ -60,6 +60,7 @@ public class GetLocalGallery extends SpringAndroidSpiceRequest<CameraRollItemLis
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return result;
 	}
