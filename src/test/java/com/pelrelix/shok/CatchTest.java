@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -17,8 +19,10 @@ import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelrelix.shok.adapter.CameraRollAdapter;
 import com.pelrelix.shok.domain.CameraRollItem;
 import com.pelrelix.shok.domain.Category;
 import com.pelrelix.shok.domain.Tournament;
@@ -28,6 +32,9 @@ import org.junit.Test;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,8 +42,11 @@ import java.io.FileInputStream;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -123,6 +133,38 @@ public class CatchTest extends ShokTestBase {
 		assertTrue(roll.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(roll).getResultCode());
 		assertEquals(newest.getAbsolutePath(), shadowOf(roll).getResultIntent().getStringExtra("image_path"));
+	}
+
+	/** The device's geocoder, which names every position Reef Bay. */
+	@Implements(Geocoder.class)
+	public static class ReefBayGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address place = new Address(Locale.US);
+			place.setLocality("Reef Bay");
+			return Collections.singletonList(place);
+		}
+	}
+
+	/** A header view recycled for a day without a position shows no place, also while a lookup runs. */
+	@Test
+	@Config(shadows = ReefBayGeocoder.class)
+	public void recycledCameraRollHeaderShowsOnlyItsOwnPlace() throws Exception {
+		CameraRollItem reef = new CameraRollItem();
+		reef.setName("Camera");
+		reef.setLat("-34.05");
+		reef.setLng("151.15");
+		CameraRollItem boat = new CameraRollItem();
+		boat.setName("Download");
+		final CameraRollAdapter adapter = new CameraRollAdapter(app, Arrays.asList(reef, boat));
+		View header = adapter.getHeaderView(0, null, null);
+		TextView place = (TextView) header.findViewById(R.id.tvCameraRollLocation);
+		adapter.getHeaderView(1, header, null);
+		waitFor(() -> texts(adapter.getHeaderView(0, null, null)).contains("Reef Bay\n"));
+		assertEquals("", place.getText().toString());
+		adapter.getHeaderView(0, header, null);
+		adapter.getHeaderView(1, header, null);
+		assertEquals("", place.getText().toString());
 	}
 
 	/** A paid angler's catch, entered on the catch form, reaches the server and its category standings. */

@@ -123,13 +123,15 @@ public class CameraRollAdapter extends BaseAdapter implements StickyGridHeadersS
 		}
 
 		CameraRollItem header = getItem(position);
+		viewHolder.position = position;
 		viewHolder.tvCameraRollName.setText(header.getName());
 		viewHolder.tvCameraRollDate.setText(Utilities.formatDate(header.getDate(), "dd MMM"));
 
 		// The first bind of a header with a location starts a lookup, and the task fills the text
-		// later. Later binds read the cached text. Headers without a location leave the text as it
-		// was.
+		// later if the view still shows that header. Later binds read the cached text. Headers
+		// without a cached place show none.
 		if (!locations.containsKey(position)) {
+			viewHolder.tvCameraRollLocation.setText("");
 			if (header.hasLocation() && !threadsAlreadyExecuted.contains(position)) {
 				new GetLocationTask(position, header.getLat(), header.getLng()).execute(viewHolder);
 				threadsAlreadyExecuted.add(position);
@@ -157,7 +159,8 @@ public class CameraRollAdapter extends BaseAdapter implements StickyGridHeadersS
 
 		@Override
 		protected String doInBackground(HeaderViewHolder... params) {
-			// The result is written to the holder that was passed when the task started.
+			// The result is written to the holder that was passed when the task started, unless it
+			// was rebound to another header meanwhile.
 			this.viewHolder = params[0];
 			String addressResult = "";
 			try {
@@ -187,7 +190,8 @@ public class CameraRollAdapter extends BaseAdapter implements StickyGridHeadersS
 				result = "";
 			}
 			locations.put(pos, result);
-			viewHolder.tvCameraRollLocation.setText(result);
+			if (viewHolder.position == pos)
+				viewHolder.tvCameraRollLocation.setText(result);
 		}
 	}
 
@@ -200,5 +204,6 @@ public class CameraRollAdapter extends BaseAdapter implements StickyGridHeadersS
 		TextView tvCameraRollName;
 		TextView tvCameraRollLocation;
 		TextView tvCameraRollDate;
+		int position;
 	}
 }
