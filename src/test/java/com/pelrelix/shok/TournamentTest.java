@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelrelix.shok.adapter.TournamentAdapter;
 import com.pelrelix.shok.domain.Category;
 
 import org.junit.Test;
@@ -178,5 +180,23 @@ public class TournamentTest extends ShokTestBase {
 		assertEquals(1, pager.getCurrentItem());
 		detail.findViewById(R.id.cmdNext).performClick();
 		assertEquals(2, pager.getCurrentItem());
+	}
+
+	/** A cell recycled while its photo loads, for a category without one, keeps the grid placeholder. */
+	@Test
+	public void recycledCellOfACategoryWithoutPhotoKeepsThePlaceholder() throws Exception {
+		GridView grid = grid(openTournaments());
+		TournamentAdapter adapter = new TournamentAdapter(app, Arrays.asList((Category) grid.getAdapter().getItem(0), new Category()));
+		View[] cells = { adapter.getView(1, null, grid), adapter.getView(1, null, grid) };
+		for (View cell : cells) {
+			// A size of its own, so the photo is not in the memory cache yet.
+			cell.findViewById(R.id.imgTournament).setLayoutParams(new FrameLayout.LayoutParams(90, 90));
+		}
+		adapter.getView(0, cells[0], grid);
+		adapter.getView(1, cells[0], grid);
+		adapter.getView(0, cells[1], grid);
+		waitFor(() -> cells[1].findViewById(R.id.progressImageLoading).getVisibility() != View.VISIBLE);
+		ImageView photo = (ImageView) cells[0].findViewById(R.id.imgTournament);
+		assertEquals(R.drawable.place_holder_grid_view, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -54,9 +54,10 @@ public class FameAdapter extends SimpleBaseAdapter<GalleryItem, FameAdapter.View
                             ViewGroup parent) {
 
         // getImages() must be non-null. An empty list or an empty first thumbnail URL shows the
-        // static placeholder with no spinner.
+        // static placeholder with no spinner, after dropping a load the recycled cell still runs.
         if (item.getImages().size() == 0
                 || TextUtils.isEmpty(item.getImages().get(0).getThumbUrl())) {
+            GlideApp.with(getContext()).clear(viewHolder.imgTournament);
             viewHolder.imgTournament.setImageResource(R.drawable.place_holder_grid_view);
             viewHolder.progressImageLoading.setVisibility(View.INVISIBLE);
         } else {

@@ -48,10 +48,11 @@ public class TournamentAdapter extends SimpleBaseAdapter<Category, TournamentAda
 
 	@Override
 	protected void bindView(ViewHolder viewHolder, Category item, int position, View convertView, ViewGroup parent) {
-		// An empty photo shows the grid placeholder and hides the spinner without calling the
-		// image loader. Otherwise the loader shows its default image and drives the spinner
-		// through the listener.
+		// An empty photo cancels the recycled view's pending load, then shows the grid
+		// placeholder and hides the spinner. Otherwise the loader shows its default image and
+		// drives the spinner through the listener.
 		if (TextUtils.isEmpty(item.getPhoto())) {
+			ImageLoader.getInstance().cancelDisplayTask(viewHolder.imgTournament);
 			viewHolder.imgTournament.setImageResource(R.drawable.place_holder_grid_view);
 			viewHolder.progressImageLoading.setVisibility(View.INVISIBLE);
 		} else {
