@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelrelix.shok.adapter.WallFeedAdapter;
 import com.pelrelix.shok.domain.UserInfo;
 import com.pelrelix.shok.domain.Wall;
 import com.pelrelix.shok.request.DeleteWall;
@@ -43,8 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -424,5 +427,23 @@ public class WallTest extends ShokTestBase {
 		ImageView empty = (ImageView) main.findViewById(R.id.imgEmptyWall);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(R.drawable.nothing_was_found, shadowOf(empty.getDrawable()).getCreatedFromResId());
+	}
+
+	/** A feed row recycled from a photo post to an uploading one and back loads the post's photo again. */
+	@Test
+	public void feedRowRecycledThroughAnUploadLoadsThePhotoAgain() throws Exception {
+		MainActivity main = show(MainActivity.class, null);
+		final ListView list = wall(main);
+		waitFor(() -> at(list, "Sunset session") >= 0);
+		Wall sunset = (Wall) list.getAdapter().getItem(at(list, "Sunset session"));
+		Wall upload = new Wall();
+		upload.setCreateAt(sunset.getCreateAt());
+		upload.setLocalUrl(new File(app.getCacheDir(), "new.jpg").getPath());
+		upload.setUploading(true);
+		WallFeedAdapter feed = new WallFeedAdapter(main, Arrays.asList(sunset, upload), null);
+		View row = feed.getView(0, null, list);
+		feed.getView(1, row, list);
+		feed.getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.progressImageLoading).getVisibility());
 	}
 }

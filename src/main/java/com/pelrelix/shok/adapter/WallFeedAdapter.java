@@ -202,8 +202,9 @@ public class WallFeedAdapter extends BaseAdapter {
 
             if (item.isUploading()) {
                 // While uploading, the image comes from the local copy, so the image loading
-                // spinner is always hidden.
+                // spinner is always hidden and no photo URL is kept as shown.
                 holder.progressImageLoading.setVisibility(View.INVISIBLE);
+                holder.imgFeed.setTag(R.id.imgFeed, null);
                 if (TextUtils.isEmpty(item.getLocalUrl())) {
                     holder.imgFeed.setVisibility(View.GONE);
                 } else {
@@ -232,11 +233,12 @@ public class WallFeedAdapter extends BaseAdapter {
                     holder.imgFeed.setVisibility(View.GONE);
                 } else {
                     holder.imgFeed.setVisibility(View.VISIBLE);
-                    // The photo URL last requested for this ImageView is kept in its tag. A
-                    // recycled row already showing the same URL skips the request and its spinner,
-                    // so rebinding an unchanged row does not reload the image.
-                    if (holder.imgFeed.getTag() == null ||
-                            !holder.imgFeed.getTag().equals(item.getPhotoUrl())) {
+                    // The photo URL last requested for this ImageView is kept in its tag under
+                    // R.id.imgFeed (Glide keeps its request in the plain tag). A recycled row
+                    // already showing the same URL skips the request and its spinner, so rebinding
+                    // an unchanged row does not reload the image.
+                    if (holder.imgFeed.getTag(R.id.imgFeed) == null ||
+                            !holder.imgFeed.getTag(R.id.imgFeed).equals(item.getPhotoUrl())) {
                         holder.progressImageLoading.setVisibility(View.VISIBLE);
                         GlideApp
                                 .with(getContext())
@@ -258,7 +260,7 @@ public class WallFeedAdapter extends BaseAdapter {
                                 .into(holder.imgFeed);
                         // The tag is set once the request is issued, so a later bind of the same
                         // URL to this view is skipped.
-                        holder.imgFeed.setTag(item.getPhotoUrl());
+                        holder.imgFeed.setTag(R.id.imgFeed, item.getPhotoUrl());
                     }
                 }
                 holder.flFeed.setForeground(transparentMask);
