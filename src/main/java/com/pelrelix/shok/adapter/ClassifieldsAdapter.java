@@ -182,6 +182,7 @@ public class ClassifieldsAdapter extends SimpleBaseAdapter<Classifields, Classif
                     }
                 }
             } else {
+                objHolder.imgClassifields.setVisibility(View.VISIBLE);
                 // The spinner is hidden on both success and failure. Returning false lets Glide
                 // still apply the resource or placeholder to the view.
                 objHolder.progressImageLoading.setVisibility(View.VISIBLE);

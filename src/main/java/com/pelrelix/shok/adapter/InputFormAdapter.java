@@ -91,7 +91,7 @@ public class InputFormAdapter extends SimpleBaseAdapter<InputItem, InputFormAdap
 					viewHolder.txtInput.setHintTextColor(MAIN_COLOR);
 					// Unhighlight the previously selected row in place rather than rebinding every
 					// row.
-					if (prevViewHolder != null) {
+					if (prevViewHolder != null && prevViewHolder != viewHolder) {
 						prevViewHolder.llInput.setBackgroundColor(GRAY);
 						prevViewHolder.txtInput.setHintTextColor(HINT_TEXT);
 					}
