@@ -81,12 +81,12 @@ public class AddressAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		TextView tvSuburb = (TextView)view.findViewById(R.id.tvSuburb);
 
-		// If the state lookup or the text building fails, the view keeps whatever text it had
-		// before.
+		// A suburb whose state is not found shows alone. If the state lookup fails, the view keeps
+		// whatever text it had before.
 		try {
 			String stateId = cursor.getString(cursor.getColumnIndex("state_id"));
 			State state = stateDao.queryForFeild(stateId, null, null);
-			tvSuburb.setText(cursor.getString(cursor.getColumnIndex("suburb_name")) + ", " + state.getStateName());
+			tvSuburb.setText(cursor.getString(cursor.getColumnIndex("suburb_name")) + (state != null ? ", " + state.getStateName() : ""));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

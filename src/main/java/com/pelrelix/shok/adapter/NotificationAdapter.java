@@ -55,12 +55,14 @@ public class NotificationAdapter extends SimpleBaseAdapter<Notification, Notific
 	protected void bindView(ViewHolder objHolder, Notification item, int position, View convertView, ViewGroup parent) {
 		ImageLoader.getInstance().displayImage(item.getFromAvatarUrl(), objHolder.imgAvatar, options,
 				new ProgressLoadingListener(objHolder.progressAvatarLoading));
-		// The time is set only when a creation string exists. It is parsed with the pattern below
-		// and shown relative to now.
+		// The time is shown only when a creation string exists, else cleared. It is parsed with the
+		// pattern below and shown relative to now.
 		if (!TextUtils.isEmpty(item.getCreateAt())) {
 			Date date = GeneralUtil.stringToDate(item.getCreateAt(), "yyyy-MM-dd HH:mm:ss zzz");
 			long time = date.getTime();
 			objHolder.tvTime.setText(timeAgo.timeAgo(time));
+		} else {
+			objHolder.tvTime.setText("");
 		}
 		String displayText = item.getText();
 		String nickName = item.getFromNickname();
