@@ -96,4 +96,10 @@ public class FameTest extends ShokTestBase {
 		photos.findViewById(R.id.cmdNext).performClick();
 		assertEquals(2, pager.getCurrentItem());
 	}
+
+	@Test
+	public void failedPullToRefreshStops() throws Exception {
+		openFame();
+		refreshOffline((PullToRefreshGridView) main.findViewById(R.id.gridPhotos));
+	}
 }

@@ -7,7 +7,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.pelrelix.shok.domain.UserInfo;
 import com.pelrelix.shok.request.SignIn;
 import com.pelrelix.shok.util.PreferenceHelper;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -100,6 +105,27 @@ public abstract class ShokTestBase {
 		controller.setup();
 		idle();
 		return controller.get();
+	}
+
+	/** Takes the device's network down, or brings it back up. */
+	protected void network(boolean up) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, up));
+	}
+
+	/** With no network, pulls the list down and lets go, as a finger does; the refresh indicator stops once the request fails. */
+	protected void refreshOffline(final PullToRefreshBase<?> list) throws Exception {
+		network(false);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 60; y <= 420; y += 60) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 420, 0));
+		if (!list.isRefreshing()) {
+			throw new AssertionError("the pull did not start a refresh");
+		}
+		waitFor(() -> !list.isRefreshing());
 	}
 
 	/** Drags the pager from right to left by most of its width, as a finger swiping to the next page. */

@@ -107,6 +107,16 @@ public class TournamentTest extends ShokTestBase {
 		waitFor(() -> texts(post.getWindow().getDecorView()).contains("caught a 52 cm Snapper"));
 	}
 
+	@Test
+	public void failedStandingsPullToRefreshStops() throws Exception {
+		MainActivity main = openTournaments();
+		grid(main).performItemClick(null, 0, 0);
+		StandingActivity standing = start(StandingActivity.class, shadowOf(main).getNextStartedActivity());
+		PullToRefreshListView list = (PullToRefreshListView) standing.findViewById(R.id.lvStanding);
+		waitFor(() -> row(list.getRefreshableView(), "Dan") != null);
+		refreshOffline(list);
+	}
+
 	private static View row(ListView list, String nickname) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(nickname + "\n")) {

@@ -100,6 +100,12 @@ public class FameFragment extends BaseFragment implements AdapterView.OnItemClic
 						refreshView.onRefreshComplete();
 						loadData(photos);
 					}
+
+					@Override
+					public void onRequestFailure(SpiceException ex) {
+						super.onRequestFailure(ex);
+						refreshView.onRefreshComplete();
+					}
 				});
 	}
 

@@ -136,6 +136,12 @@ public class StandingFragment extends BaseFragment implements PullToRefreshBase.
 
 						loadData(result);
 					}
+
+					@Override
+					public void onRequestFailure(SpiceException ex) {
+						super.onRequestFailure(ex);
+						lvStanding.onRefreshComplete();
+					}
 				});
 	}
 
