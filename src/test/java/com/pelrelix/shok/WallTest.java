@@ -2,6 +2,7 @@ package com.pelrelix.shok;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -424,5 +425,44 @@ public class WallTest extends ShokTestBase {
 		ImageView empty = (ImageView) main.findViewById(R.id.imgEmptyWall);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(R.drawable.nothing_was_found, shadowOf(empty.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void failedPullToRefreshStops() throws Exception {
+		MainActivity main = show(MainActivity.class, null);
+		waitFor(() -> items(wall(main)).size() > 5);
+		refreshOffline((PullToRefreshListView) main.findViewById(R.id.lvWall));
+	}
+
+	/** J20: a search made before the first page came (here it failed: no network) still runs. */
+	@Test
+	public void searchBeforeTheFirstPageRuns() throws Exception {
+		network(false);
+		MainActivity main = show(MainActivity.class, null);
+		waitFor(() -> main.getSpiceManager().getPendingRequestCount() == 0);
+		network(true);
+		main.findViewById(R.id.imgSearch).performClick();
+		search(main, "tailor");
+		waitFor(() -> items(wall(main)).size() == 1);
+	}
+
+	/** J21: a user picked for one post is not tagged in the next, though its text names them. */
+	@Test
+	public void nextPostDoesNotTagTheUserPickedBefore() throws Exception {
+		signIn("ann@shok.test", "ann12345");
+		MainActivity main = show(MainActivity.class, null);
+		ListView list = wall(main);
+		waitFor(() -> items(list).size() > 5);
+		MultiAutoCompleteTextView box = (MultiAutoCompleteTextView) main.findViewById(R.id.txtComment);
+		main.findViewById(R.id.imgAdd).performClick();
+		tag(box, "Big one for ", "Bo", "Bob");
+		main.findViewById(R.id.tvPostComment).performClick();
+		main.findViewById(R.id.imgAdd).performClick();
+		box.setText("Bob says the bream are biting");
+		main.findViewById(R.id.tvPostComment).performClick();
+		assertEquals("Bob says the bream are biting", items(list).get(0).getMessage());
+		assertNull(items(list).get(0).getTaggedUsers());
+		// The queued posts are not sent here; the app's database outlives the test.
+		main.getDatabaseHelper().getWallDao().delete(main.getDatabaseHelper().getWallDao().queryForAll());
 	}
 }

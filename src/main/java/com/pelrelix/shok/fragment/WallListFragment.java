@@ -191,7 +191,7 @@ public class WallListFragment extends BaseFragment implements
 	 * network.
 	 */
 	public void onEvent(SearchData event) {
-		prevData = (WallList) adapter.getDatasource(); // backup data
+		prevData = adapter != null ? (WallList) adapter.getDatasource() : null; // backup data
 		searchTerm = event.getSearchTerm();
 		fetchData();
 	}
@@ -202,7 +202,7 @@ public class WallListFragment extends BaseFragment implements
 	 */
 	public void onEvent(StopSearch event) {
 		searchTerm = null;
-		if (prevData == null) {
+		if (prevData == null && adapter != null) {
 			prevData = (WallList) adapter.getDatasource(); // backup data
 		}
 		loadData(prevData, false);
@@ -472,8 +472,8 @@ public class WallListFragment extends BaseFragment implements
 	}
 
 	/**
-	 * The pull indicator is finished only on success. The first page replaces the list and the
-	 * cache.
+	 * The pull indicator is finished on success and on failure. The first page replaces the list
+	 * and the cache.
 	 */
 	@Override
 	public void onRefresh(final PullToRefreshBase<ListView> refreshView) {
@@ -485,6 +485,12 @@ public class WallListFragment extends BaseFragment implements
 						refreshView.onRefreshComplete();
 						updateGlobalSource(result);
 						refreshWall(result);
+					}
+
+					@Override
+					public void onRequestFailure(SpiceException ex) {
+						super.onRequestFailure(ex);
+						refreshView.onRefreshComplete();
 					}
 				});
 	}
@@ -721,10 +727,11 @@ public class WallListFragment extends BaseFragment implements
 				for (UserInfo userInfo : taggedUsers) {
 					String link = String.format(Locale.US, "<a href='shok://%s'>%s</a>", userInfo.getUid(), userInfo.getNickname());
 					message = message.replace("@" + userInfo.getNickname(), link);
-					if(message.toLowerCase(Locale.US).contains(userInfo.getNickname().toLowerCase(Locale.US))){
+					if (message.contains(link) && !taggedIds.contains(userInfo.getUid())) {
 						taggedIds.add(userInfo.getUid());
 					}
 				}
+				taggedUsers.clear();
 			}
 			removeSearchFocus();
 			((ExAQuery) aq.id(R.id.txtComment)).clear();
