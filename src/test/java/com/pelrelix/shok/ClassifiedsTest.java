@@ -210,6 +210,44 @@ public class ClassifiedsTest extends ShokTestBase {
 		assertEquals("", box.getText().toString());
 	}
 
+	/** J48: the list shown again after a search has its ads once; failed refreshes (no network) stop on both lists. */
+	@Test
+	public void searchRestoresTheListWithItsAdsOnceAndFailedRefreshesStop() throws Exception {
+		String token = new SignIn("bob@shok.test", "bob12345").loadDataFromNetwork().getToken();
+		for (int i = 1; i <= 3; i++) {
+			post(token, "Perth rod " + i);
+		}
+		MainActivity a = openClassifieds();
+		final ListView results = results(a).getRefreshableView();
+		waitFor(() -> shown(results).size() == 7);
+		List<String> before = shown(results);
+		a.findViewById(R.id.imgSearch).performClick();
+		search(a, "reel");
+		waitFor(() -> shown(results).size() == 1);
+		a.findViewById(R.id.tvCloseSearch).performClick();
+		a.findViewById(R.id.imgSearch).performClick();
+		idle();
+		assertEquals(before, shown(results));
+
+		refreshOffline(results(a));
+		a.findViewById(R.id.tvCloseSearch).performClick();
+		refreshOffline(tab(1));
+	}
+
+	/** J48: a search made before the first list came (here it failed: no network) still runs. */
+	@Test
+	public void searchBeforeTheFirstListRuns() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> GlobalApplication.getInstance().getAds() != null);
+		network(false);
+		final MainActivity a = pickClassifieds();
+		waitFor(() -> a.getSpiceManager().getPendingRequestCount() == 0);
+		network(true);
+		a.findViewById(R.id.imgSearch).performClick();
+		search(a, "reel");
+		waitFor(() -> shown(results(a).getRefreshableView()).size() == 1);
+	}
+
 	/** J7 on Classifieds, J50 then J49 and the UploadService run (J58). */
 	@Test
 	public void postedClassifiedShowsWhileUploadingThenListsFromServer() throws Exception {
@@ -354,8 +392,12 @@ public class ClassifiedsTest extends ShokTestBase {
 	/** Starts the app on the wall, waits for its ads, then picks Classifieds in the overflow menu. */
 	private MainActivity openClassifieds() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		final MainActivity a = main.get();
 		waitFor(() -> GlobalApplication.getInstance().getAds() != null);
+		return pickClassifieds();
+	}
+
+	private MainActivity pickClassifieds() {
+		final MainActivity a = main.get();
 		a.findViewById(R.id.rlSelectedMenu).performClick();
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		int item = Arrays.asList(a.getResources().getStringArray(R.array.main_menu_text)).indexOf("Classifieds");
@@ -431,9 +473,24 @@ public class ClassifiedsTest extends ShokTestBase {
 
 	/** The list of a Classifieds tab: 0 = Closest, 1 = All. */
 	private ListView list(int tab) {
+		return tab(tab).getRefreshableView();
+	}
+
+	private PullToRefreshListView tab(int tab) {
 		ViewPager pager = (ViewPager) main.get().findViewById(R.id.viewpager);
 		View page = ((TabPagerAdapter) pager.getAdapter()).getItem(tab).getView();
-		return ((PullToRefreshListView) page.findViewById(R.id.lvClassifields)).getRefreshableView();
+		return (PullToRefreshListView) page.findViewById(R.id.lvClassifields);
+	}
+
+	/** The search results' list. */
+	private static PullToRefreshListView results(Activity a) {
+		return (PullToRefreshListView) a.findViewById(R.id.flClassifieldSearch).findViewById(R.id.lvClassifields);
+	}
+
+	private static void search(Activity a, String term) {
+		TextView box = (TextView) a.findViewById(R.id.txtSearch);
+		box.setText(term);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	private static ClassifieldsAdapter adapter(ListView lv) {

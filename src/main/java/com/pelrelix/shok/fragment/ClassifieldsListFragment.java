@@ -36,6 +36,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import de.greenrobot.event.EventBus;
 
@@ -154,6 +155,11 @@ public class ClassifieldsListFragment extends BaseFragment implements
 										String.valueOf( locationInfo.getLatitude() ),
 										String.valueOf( locationInfo.getLongitude() ), userId );
 							}
+						}
+					}, new Consumer<Throwable>() {
+						@Override
+						public void accept( Throwable error ) throws Exception {
+							// No location: the list stays as it is.
 						}
 					});
 				}
@@ -355,6 +361,12 @@ public class ClassifieldsListFragment extends BaseFragment implements
 						refreshView.onRefreshComplete();
 						updateGlobalSource(result);
 						loadData(result,true);
+					}
+
+					@Override
+					public void onRequestFailure(SpiceException ex) {
+						super.onRequestFailure(ex);
+						refreshView.onRefreshComplete();
 					}
 				});
 	}

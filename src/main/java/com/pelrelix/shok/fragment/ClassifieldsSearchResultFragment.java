@@ -30,12 +30,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import de.greenrobot.event.EventBus;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -60,7 +62,7 @@ public class ClassifieldsSearchResultFragment extends BaseFragment implements On
     private String userId;
     private Location locationInfo;
     /**
-     * Read from TYPE_KEY. When true, results follow location updates instead of the search term.
+     * Read from TYPE_KEY. When true, results follow location updates, filtered by the search term.
      */
     private boolean isGetLocation;
     /**
@@ -120,11 +122,16 @@ public class ClassifieldsSearchResultFragment extends BaseFragment implements On
                             // No one-shot guard here: every update (about every 70 s) refetches
                             // and rebuilds the list.
                             if (isGetLocation && locationInfo != null) {
-                                fetchClassifields("",
+                                fetchClassifields(searchTerm,
                                         String.valueOf(locationInfo.getLatitude()),
                                         String.valueOf(locationInfo.getLongitude()),
                                         userId);
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable error) throws Exception {
+                            // No location: the list stays as it is.
                         }
                     });
         } else {
@@ -148,9 +155,10 @@ public class ClassifieldsSearchResultFragment extends BaseFragment implements On
     }
 
     public void onEvent(ClassifiedSearchData event) {
-        // Saves the list currently shown so StopSearch can put it back. This assumes the adapter's
-        // data source is a ClassifieldsList.
-        prevData = (ClassifieldsList) adapter.getDatasource();
+        // Saves the list shown before the first search so StopSearch can put it back; later
+        // searches keep it. This assumes the adapter's data source is a ClassifieldsList.
+        if (prevData == null && adapter != null)
+            prevData = (ClassifieldsList) adapter.getDatasource();
         searchTerm = event.getSearchTerm();
         // The new term is also kept in the field, so refreshes and reloads repeat this search.
         fetchClassifields(searchTerm, lat, lng, userId);
@@ -159,7 +167,15 @@ public class ClassifieldsSearchResultFragment extends BaseFragment implements On
     public void onEvent(StopSearch event) {
         // Clearing the term makes later refreshes and reloads fetch the unfiltered list.
         searchTerm = null;
+        // The saved list still holds its ads; they are taken out so loadData puts them in once.
+        if (prevData != null) {
+            for (Iterator<Classifields> it = prevData.iterator(); it.hasNext(); ) {
+                if (it.next().isAd())
+                    it.remove();
+            }
+        }
         loadData(prevData, false);
+        prevData = null;
     }
 
     public void onEvent(AddNewClassifield event) {
@@ -268,6 +284,12 @@ public class ClassifieldsSearchResultFragment extends BaseFragment implements On
                         // Ends the pull-to-refresh spinner before the list is rebuilt.
                         refreshView.onRefreshComplete();
                         loadData(result, true);
+                    }
+
+                    @Override
+                    public void onRequestFailure(SpiceException ex) {
+                        super.onRequestFailure(ex);
+                        refreshView.onRefreshComplete();
                     }
                 });
     }
