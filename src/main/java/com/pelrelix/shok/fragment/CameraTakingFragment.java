@@ -141,7 +141,7 @@ public class CameraTakingFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void getLastPhoto() {
-		cameraContractor.getSpiceManager().execute(new GetLastPhotoGallery(getActivity()),
+		constractor.getSpiceManager().execute(new GetLastPhotoGallery(getActivity()),
 				new SimpleSpiceListener<CameraRollItem>() {
 					@Override
 					public void onRequestSuccess(CameraRollItem result) {
