@@ -117,4 +117,10 @@ public class FameTest extends ShokTestBase {
 		ImageView photo = (ImageView) cells[0].findViewById(R.id.imgTournament);
 		assertEquals(R.drawable.place_holder_grid_view, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
+
+	@Test
+	public void failedPullToRefreshStops() throws Exception {
+		openFame();
+		refreshOffline((PullToRefreshGridView) main.findViewById(R.id.gridPhotos));
+	}
 }
