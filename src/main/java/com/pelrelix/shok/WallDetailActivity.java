@@ -595,14 +595,14 @@ public class WallDetailActivity extends BaseActivity implements View.OnClickList
                     // Tag user
                     String link = String.format(Locale.US, "<a href='shok://%s'>%s</a>", userInfo.getUid(), userInfo.getNickname());
                     comment = comment.replace("@" + userInfo.getNickname(), link);
-                    // The nickname is still present inside the anchor text, so this check passes
-                    // for every mention that was replaced. A user picked from the list whose
-                    // nickname was later erased from the text gets no id in tags.
-                    if (comment.toLowerCase(Locale.US).contains(userInfo.getNickname().toLowerCase(Locale.US))) {
+                    // Only a user whose mention became a link is tagged, and once. A user picked from
+                    // the list whose mention was later erased from the text gets no id in tags.
+                    if (comment.contains(link) && !taggedIds.contains(userInfo.getUid())) {
                         taggedIds.add(userInfo.getUid());
                     }
                 }
             }
+            taggedUsers.clear();
             // With no tagged ids, null is sent instead of an empty string.
             String tags = taggedIds.size() > 0 ? TextUtils.join(",", taggedIds) : null;
 

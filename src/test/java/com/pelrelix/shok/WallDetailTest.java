@@ -108,12 +108,20 @@ public class WallDetailTest extends ShokTestBase {
 		waitFor(() -> box.getAdapter() != users);
 
 		WallTest.tag(box, "Thanks ", "Ca", "Cat");
+		// Retyping the mention and picking Cat again still tags her once.
+		WallTest.tag(box, "Thanks ", "Ca", "Cat");
 		detail.findViewById(R.id.tvPostComment).performClick();
 		waitFor(() -> comments(detail).getCount() == 2);
 		assertTrue(texts(comment(comments(detail), "Thanks")).startsWith("Ann\nThanks Cat"));
 		assertEquals("2", text(detail, R.id.tvCommentFeedCount));
 		assertEquals(cat + 1, WallTest.login("cat").getNotificationCount());
 		assertEquals(bob + 1, WallTest.login("bob").getNotificationCount());
+
+		// A later comment naming Cat without picking her tags no one.
+		box.setText("@Cat knows the spot");
+		detail.findViewById(R.id.tvPostComment).performClick();
+		waitFor(() -> comments(detail).getCount() == 3);
+		assertEquals(cat + 1, WallTest.login("cat").getNotificationCount());
 	}
 
 	@Test
