@@ -93,7 +93,7 @@ public class GCMIntentService extends IntentService {
         if (!TextUtils.isEmpty(alertText) || !TextUtils.isEmpty(commentId)) {
             intent.putExtra("should_reload", true);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.nav_icon)

@@ -109,7 +109,7 @@ public class UploadService extends
 				} else {
 					Wall wall = postComment(item.getToken(), item.getMessage(), item.getParentId(), item.getLocalUrl(), item.getTaggedUsers());
 
-					if (wall != null) {
+					if (wall != null && wall.getError() == null) {
 						Ln.d("upload comment completed");
 						getHelper().getWallDao().deleteById(item.getId());
 						EventBus.getDefault().post(new UploadWallCompleted().setWall(wall));
@@ -273,7 +273,7 @@ public class UploadService extends
 
 	/**
 	 * Returns the Wall parsed from the response, or null when offline or when the body parses to
-	 * nothing. The wall queue treats null as a failed upload.
+	 * nothing. The wall queue treats null or an error reply as a failed upload.
 	 */
 	private Wall postComment(String token, String message, String parentId, String photo, String taggedUser) throws Exception {
 		Wall wall = null;
@@ -337,16 +337,19 @@ public class UploadService extends
 						e.printStackTrace();
 					}
 
-					if (copyFile.exists() && !hasError) {
-						httpRequest.part("photo", "photo.jpg", "image/jpeg", copyFile);
-						responseText = httpRequest.body();
-						// Only the temporary copy in the cache directory is deleted; the user's
-						// original photo is left in place.
+					try {
+						if (copyFile.exists() && !hasError) {
+							httpRequest.part("photo", "photo.jpg", "image/jpeg", copyFile);
+							responseText = httpRequest.body();
+						} else {
+							File file = new File(photo);
+							httpRequest.part("photo", "photo.jpg", "image/jpeg", file);
+							responseText = httpRequest.body();
+						}
+					} finally {
+						// Only the temporary copy in the cache directory is deleted, whether or not
+						// it was sent; the user's original photo is left in place.
 						copyFile.delete();
-					} else {
-						File file = new File(photo);
-						httpRequest.part("photo", "photo.jpg", "image/jpeg", file);
-						responseText = httpRequest.body();
 					}
 
 				} else {

@@ -74,25 +74,30 @@ public class BackgroundTest extends ShokTestBase {
 		classifieds.setRestTemplate(Robolectric.setupService(ShokSpiceService.class).createRestTemplate());
 		assertEquals(35, classifieds.loadDataFromNetwork().get(0).getPrice(), 0.001);
 
-		// A free account's catch is refused by the server; a post whose photo is not written yet fails here.
+		// A free account's catch and a post under a session the server no longer knows are refused;
+		// a post whose photo is not written yet fails here.
 		Wall refused = wall(new SignIn("bob@shok.test", "bob12345").loadDataFromNetwork(), null, null);
 		refused.setCatch(true);
 		refused.setLength("40");
 		refused.setFish("Snapper");
 		db.getWallDao().create(refused);
+		Wall stale = wall(ann, "Posted under an old session", null);
+		stale.setToken("old-session");
+		db.getWallDao().create(stale);
 		File photo = new File(app.getCacheDir(), "later.png");
 		db.getWallDao().create(wall(ann, "Posted on the second try", photo.getAbsolutePath()));
 		final Thread worker = new Thread(() -> service.doWakefulWork(work));
 		worker.start();
 		try {
 			waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING);
-			assertEquals(2, db.getWallDao().queryForAll().size());
+			assertEquals(3, db.getWallDao().queryForAll().size());
 			Bitmap image = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
 			try (FileOutputStream out = new FileOutputStream(photo)) {
 				image.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			waitFor(() -> db.getWallDao().queryForAll().size() == 1);
+			waitFor(() -> db.getWallDao().queryForAll().size() == 2);
 			assertTrue(db.getWallDao().queryForAll().get(0).isCatch());
+			assertEquals("old-session", db.getWallDao().queryForAll().get(1).getToken());
 			assertTrue(search("Posted on the second try").get(0).getPhotoUrl() != null);
 		} finally {
 			worker.interrupt();
@@ -128,6 +133,10 @@ public class BackgroundTest extends ShokTestBase {
 		assertEquals("101", open.getStringExtra("comment_id"));
 		assertTrue(open.getBooleanExtra("should_reload", false));
 		assertEquals(3, lastBadge());
+		// A later push about another comment opens that comment.
+		service.onHandleIntent(new Intent(push).putExtra("comment_id", "102"));
+		note = shadowOf(manager).getNotification(1);
+		assertEquals("102", shadowOf(note.contentIntent).getSavedIntent().getStringExtra("comment_id"));
 
 		// Signed out: the badge goes to 0; a push with only a count posts no notification.
 		PreferenceHelper.removeData(app, "user_login");
