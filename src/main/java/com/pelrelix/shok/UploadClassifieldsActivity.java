@@ -223,7 +223,7 @@ public class UploadClassifieldsActivity extends BaseActivity implements
 		}
 		
 		// Coordinates come from a picked suggestion or the user's saved suburb. Typing an address
-		// without picking one can leave them empty.
+		// without picking one leaves them empty.
 		if ( TextUtils.isEmpty(lat) || TextUtils.isEmpty(lng)) {
 			Utilities.showAlert(this, null, getString(R.string.msg_location_not_exist), getString(R.string.ok));
 			return false;
@@ -257,13 +257,20 @@ public class UploadClassifieldsActivity extends BaseActivity implements
 		});
 		// Every field reports focus changes so onFocusChange can pull focus back to an invalid
 		// address.
-		aq.id(R.id.txtClassifieldsAddress).focused(this).getAutoCompleteTextView().setValidator(new Validator());
+		aq.id(R.id.txtClassifieldsAddress).focused(this).textChanged(this, "addressChanged").getAutoCompleteTextView().setValidator(new Validator());
 		aq.id(R.id.txtMessage).focused(this);
 		aq.id(R.id.txtPrice).focused(this);
 		aq.id(R.id.txtPhone).focused(this);
 		aq.id(R.id.txtEmail).focused(this);
 	}
 	
+	// Called by name through the textChanged binding in init(): an edited address no longer has the
+	// coordinates of the saved or picked suburb; picking a suggestion sets them again.
+	public void addressChanged(CharSequence s, int start, int before, int count) {
+		lat = null;
+		lng = null;
+	}
+
 	private class Validator implements AutoCompleteTextView.Validator {
 
 		@Override

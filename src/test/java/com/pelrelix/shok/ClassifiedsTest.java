@@ -225,6 +225,9 @@ public class ClassifiedsTest extends ShokTestBase {
 		((TextView) form.findViewById(R.id.txtPhone)).setText("0411111111");
 		pickPhoto(form);
 		AutoCompleteTextView address = (AutoCompleteTextView) form.findViewById(R.id.txtClassifieldsAddress);
+		// A typed suburb has no position of its own: the saved suburb's is not used for it.
+		address.setText("Sydney, NSW");
+		expectAlert(form, form.getString(R.string.msg_location_not_exist));
 		address.requestFocus();
 		address.setText("Bondi");
 		waitFor(() -> address.getAdapter().getCount() > 0);
