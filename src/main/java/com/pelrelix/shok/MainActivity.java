@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
     public static final String VIEW_KEY = "view";
     private static final int VIEW_CATCH_REQUEST = 213;
     private ExAQuery aqBar;
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * Holds a drawable resource id, not a position. Each menu's image id doubles as its view key,
      * and switchView switches on those ids.
@@ -320,8 +320,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
         // while resumed.
         EventBus.getDefault().register(this);
 
-        // The manager is static and shared across instances, so it is fetched again if nothing has
-        // set it.
+        // Each instance keeps its own manager; it is fetched again if nothing has set it.
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
@@ -367,9 +366,20 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
                         }
                         GlobalApplication.getInstance().setLocationInfo(location);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
+                    }
                 });
 
         checkToShowExpiryDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationDisposable.dispose();
     }
 
     @Override

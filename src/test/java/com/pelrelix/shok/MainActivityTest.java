@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,6 +183,21 @@ public class MainActivityTest extends ShokTestBase {
 		home.pause().resume();
 		idle();
 		assertNull(started(home.get()));
+	}
+
+	/** A second home screen that closes stops its location updates and leaves the first one working. */
+	@Test
+	public void closedSecondInstanceStopsItsLocationUpdatesAndFirstStillSwitches() throws Exception {
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		int updates = shadowOf(gps).getLocationUpdateListeners().size();
+		first.pause();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		assertEquals(updates, shadowOf(gps).getLocationUpdateListeners().size());
+		first.resume();
+		pick(first.get(), "Classifieds");
+		assertEquals("Classifieds", title(first.get()));
 	}
 
 	@Test
