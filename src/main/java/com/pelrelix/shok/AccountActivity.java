@@ -155,6 +155,11 @@ public class AccountActivity extends BaseActivity implements View.OnFocusChangeL
                         GlobalApplication.getInstance().setLocationInfo(location);
                         currentLocation = location;
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
+                    }
                 });
 
         currentTextviewIndex = INIT_VALUE;
@@ -388,16 +393,22 @@ public class AccountActivity extends BaseActivity implements View.OnFocusChangeL
     @SuppressLint({ "NewApi", "MissingPermission" })
     private void getCurrentAddress() {
         if (this.currentLocation == null) {
+            // The task runs once the last-known fix arrives; with no fix nothing is filled.
             locationProvider.getLastKnownLocation().subscribe(new Consumer<Location>() {
                 @Override
                 public void accept(Location location) throws Exception {
                     currentLocation = location;
+                    new GetAddressTask(AccountActivity.this).execute(location);
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                    throwable.printStackTrace();
                 }
             });
+        } else {
+            new GetAddressTask(this).execute(currentLocation);
         }
-        // The task runs with the currentLocation held at this moment. The last-known fix above is
-        // stored into currentLocation when its callback runs.
-        new GetAddressTask(this).execute(currentLocation);
     }
 
     public void addAccount() {
@@ -783,10 +794,9 @@ public class AccountActivity extends BaseActivity implements View.OnFocusChangeL
                 aq.id(R.id.txtSuburb).text(address.getSubAdminArea());
                 aq.id(R.id.txtState).text(address.getAdminArea());
                 int maxAddressLines = address.getMaxAddressLineIndex();
-                // The street line is set only when the index is above 0, that is, when there are
-                // at least two address lines. With a single line the address field is left
-                // unchanged.
-                if (maxAddressLines > 0)
+                // The street line is set when there is at least one address line (index 0 or
+                // above). With none the address field is left unchanged.
+                if (maxAddressLines >= 0)
                     aq.id(R.id.txtAddress).text(address.getAddressLine(0));
             }
 
