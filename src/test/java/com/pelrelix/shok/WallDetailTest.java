@@ -118,7 +118,7 @@ public class WallDetailTest extends ShokTestBase {
 		assertEquals(bob + 1, WallTest.login("bob").getNotificationCount());
 
 		// A later comment naming Cat without picking her tags no one.
-		box.setText("@Cat knows the spot");
+		box.setText("@Cat knows the spot", false);
 		detail.findViewById(R.id.tvPostComment).performClick();
 		waitFor(() -> comments(detail).getCount() == 3);
 		assertEquals(cat + 1, WallTest.login("cat").getNotificationCount());
