@@ -551,6 +551,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ta
 				}
 
 				UploadService.kickOffUpload(this);
+				// Taken once: a rebuilt screen (the device turned) does not enter the catch again.
+				getIntent().removeExtra(CATCH_PARAM_DATA);
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
@@ -23,11 +24,13 @@ import com.pelrelix.shok.domain.CameraRollItem;
 import com.pelrelix.shok.domain.Category;
 import com.pelrelix.shok.domain.Tournament;
 import com.pelrelix.shok.request.GetTournamentAndStanding;
+import com.pelrelix.shok.request.GetWall;
 
 import org.junit.Test;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -144,7 +147,11 @@ public class CatchTest extends ShokTestBase {
 
 		Intent me = shadowOf(form).getNextStartedActivity();
 		assertEquals(MeActivity.class.getName(), me.getComponent().getClassName());
-		start(MeActivity.class, me);
+		// Turning the device rebuilds the profile screen; the catch is still entered once.
+		final ActivityController<MeActivity> profile = Robolectric.buildActivity(MeActivity.class, me).setup();
+		waitFor(() -> ((ViewPager) profile.get().findViewById(R.id.viewpager)).getAdapter() != null);
+		profile.recreate();
+		waitFor(() -> ((ViewPager) profile.get().findViewById(R.id.viewpager)).getAdapter() != null);
 		final Intent[] upload = new Intent[1];
 		waitFor(() -> {
 			Intent service = shadowOf(app).getNextStartedService();
@@ -153,6 +160,7 @@ public class CatchTest extends ShokTestBase {
 			return upload[0] != null;
 		});
 		Robolectric.buildIntentService(UploadService.class, upload[0]).create().handleIntent();
+		assertEquals(1, new GetWall(null, "caught a 45 cm Flathead", null, null, null).loadDataFromNetwork().size());
 
 		Category flathead = null;
 		for (Tournament tournament : new GetTournamentAndStanding().loadDataFromNetwork()) {
