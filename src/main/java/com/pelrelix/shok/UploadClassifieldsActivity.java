@@ -264,11 +264,14 @@ public class UploadClassifieldsActivity extends BaseActivity implements
 		aq.id(R.id.txtEmail).focused(this);
 	}
 	
-	// Called by name through the textChanged binding in init(): an edited address no longer has the
-	// coordinates of the saved or picked suburb; picking a suggestion sets them again.
+	// Called by name through the textChanged binding in init(): an address the user edits no longer
+	// has the coordinates of the saved or picked suburb; picking a suggestion sets them again. Text
+	// put back while the field has no focus, as after a rotation, keeps them.
 	public void addressChanged(CharSequence s, int start, int before, int count) {
-		lat = null;
-		lng = null;
+		if (aq.id(R.id.txtClassifieldsAddress).getView().hasFocus()) {
+			lat = null;
+			lng = null;
+		}
 	}
 
 	private class Validator implements AutoCompleteTextView.Validator {

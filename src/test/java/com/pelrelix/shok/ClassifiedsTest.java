@@ -264,6 +264,7 @@ public class ClassifiedsTest extends ShokTestBase {
 		pickPhoto(form);
 		AutoCompleteTextView address = (AutoCompleteTextView) form.findViewById(R.id.txtClassifieldsAddress);
 		// A typed suburb has no position of its own: the saved suburb's is not used for it.
+		address.requestFocus();
 		address.setText("Sydney, NSW");
 		expectAlert(form, form.getString(R.string.msg_location_not_exist));
 		address.requestFocus();
