@@ -435,7 +435,7 @@ public class WallTest extends ShokTestBase {
 	public void feedRowRecycledThroughAnUploadLoadsThePhotoAgain() throws Exception {
 		MainActivity main = show(MainActivity.class, null);
 		final ListView list = wall(main);
-		waitFor(() -> at(list, "Sunset session") >= 0);
+		waitFor(() -> items(list).size() > 5);
 		Wall sunset = (Wall) list.getAdapter().getItem(at(list, "Sunset session"));
 		Wall upload = new Wall();
 		upload.setCreateAt(sunset.getCreateAt());
