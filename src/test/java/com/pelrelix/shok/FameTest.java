@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -105,16 +104,7 @@ public class FameTest extends ShokTestBase {
 	public void recycledCellOfAGroupWithoutPhotosKeepsThePlaceholder() throws Exception {
 		GridView grid = openFame();
 		FameAdapter fame = new FameAdapter(main, Arrays.asList((GalleryItem) grid.getAdapter().getItem(0), new GalleryItem()));
-		View[] cells = { fame.getView(1, null, grid), fame.getView(1, null, grid) };
-		for (View cell : cells) {
-			// A size of its own, as laid out in the grid, so the load starts at once.
-			cell.findViewById(R.id.imgTournament).setLayoutParams(new FrameLayout.LayoutParams(90, 90));
-		}
-		fame.getView(0, cells[0], grid);
-		fame.getView(1, cells[0], grid);
-		fame.getView(0, cells[1], grid);
-		waitFor(() -> cells[1].findViewById(R.id.progressImageLoading).getVisibility() != View.VISIBLE);
-		ImageView photo = (ImageView) cells[0].findViewById(R.id.imgTournament);
+		ImageView photo = recycledWhileLoading(fame, grid);
 		assertEquals(R.drawable.place_holder_grid_view, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
 

@@ -18,6 +18,10 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -140,6 +144,23 @@ public abstract class ShokTestBase {
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 450, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	/**
+	 * Binds a grid cell to item 0 (with a photo) and, while that load runs, to item 1 (without); a
+	 * second cell loading item 0 tells when the load is over. Returns the first cell's photo view.
+	 * Each cell gets a size of its own, so the load starts at once and is not served from memory.
+	 */
+	protected static ImageView recycledWhileLoading(BaseAdapter adapter, GridView grid) throws Exception {
+		final View[] cells = { adapter.getView(1, null, grid), adapter.getView(1, null, grid) };
+		for (View cell : cells) {
+			cell.findViewById(R.id.imgTournament).setLayoutParams(new FrameLayout.LayoutParams(90, 90));
+		}
+		adapter.getView(0, cells[0], grid);
+		adapter.getView(1, cells[0], grid);
+		adapter.getView(0, cells[1], grid);
+		waitFor(() -> cells[1].findViewById(R.id.progressImageLoading).getVisibility() != View.VISIBLE);
+		return (ImageView) cells[0].findViewById(R.id.imgTournament);
 	}
 
 	/** The text of every shown TextView under the view, one per line. */

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -197,16 +196,7 @@ public class TournamentTest extends ShokTestBase {
 	public void recycledCellOfACategoryWithoutPhotoKeepsThePlaceholder() throws Exception {
 		GridView grid = grid(openTournaments());
 		TournamentAdapter adapter = new TournamentAdapter(app, Arrays.asList((Category) grid.getAdapter().getItem(0), new Category()));
-		View[] cells = { adapter.getView(1, null, grid), adapter.getView(1, null, grid) };
-		for (View cell : cells) {
-			// A size of its own, so the photo is not in the memory cache yet.
-			cell.findViewById(R.id.imgTournament).setLayoutParams(new FrameLayout.LayoutParams(90, 90));
-		}
-		adapter.getView(0, cells[0], grid);
-		adapter.getView(1, cells[0], grid);
-		adapter.getView(0, cells[1], grid);
-		waitFor(() -> cells[1].findViewById(R.id.progressImageLoading).getVisibility() != View.VISIBLE);
-		ImageView photo = (ImageView) cells[0].findViewById(R.id.imgTournament);
+		ImageView photo = recycledWhileLoading(adapter, grid);
 		assertEquals(R.drawable.place_holder_grid_view, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
 }
