@@ -5,8 +5,8 @@ package com.pelrelix.shok;
  * search UI.
  */
 public interface IWallConstractor {
-	public void switchView(int viewIndex);
-	public void showHideActionButton(boolean hidden);
+	public void switchView(int menuImage);
+	public void showHideActionButton(boolean isShowing);
 	public void hideComment();
 	
 	public void closeSearchBox();

@@ -91,10 +91,10 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
     private ExAQuery aqBar;
     private FragmentManager fragmentManager;
     /**
-     * Holds a drawable resource id, not a position. Each menu's image id doubles as its view key,
-     * and switchView switches on those ids.
+     * The image id of the selected menu. Each menu's image id doubles as its view key, and
+     * switchView switches on those ids.
      */
-    private int currentViewIndex = 0;
+    private int currentMenuImage = 0;
     private int addIcon = R.drawable.add_icon;
     private List<MenuItem> menus = new ArrayList<>();
     /**
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
                 } else {
                     // The add/close toggle applies only on the wall view. Other views keep the add
                     // icon but still post ShowPostComment.
-                    if (currentViewIndex == R.drawable.wall_icon) {
+                    if (currentMenuImage == R.drawable.wall_icon) {
                         if (addIcon == R.drawable.add_icon) {
                             addIcon = R.drawable.close_icon;
                         } else {
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
         aqBar.id(R.id.tvCloseSearch).visibility(View.GONE);
         aqBar.id(R.id.imgAdd).visibility(View.VISIBLE);
         // The notification area belongs only to the wall view.
-        aqBar.id(R.id.rlNotification).visibility(currentViewIndex == R.drawable.wall_icon ? View.VISIBLE : View.GONE);
+        aqBar.id(R.id.rlNotification).visibility(currentMenuImage == R.drawable.wall_icon ? View.VISIBLE : View.GONE);
         // Posted before the text is cleared, and clearing then resets the user filter through
         // textChanged.
         EventBus.getDefault().post(new StopSearch());
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
         // A view named in the intent is applied later in onPostResume. Without the extra, the wall
         // is shown right away.
         if (getIntent().hasExtra(VIEW_KEY)) {
-            currentViewIndex = getIntent().getIntExtra(VIEW_KEY, R.drawable.wall_icon);
+            currentMenuImage = getIntent().getIntExtra(VIEW_KEY, R.drawable.wall_icon);
             shouldSwitchView = true;
         } else {
             switchView(R.drawable.wall_icon);
@@ -385,19 +385,19 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Read back in onRestoreInstanceState, which switches to that view again.
-        outState.putInt(VIEW_KEY, currentViewIndex);
+        outState.putInt(VIEW_KEY, currentMenuImage);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        currentViewIndex = savedInstanceState.getInt(VIEW_KEY, R.drawable.wall_icon);
-        switchView(currentViewIndex);
+        currentMenuImage = savedInstanceState.getInt(VIEW_KEY, R.drawable.wall_icon);
+        switchView(currentMenuImage);
     }
 
     @Override
-    public void switchView(int viewIndex) {
+    public void switchView(int menuImage) {
         hideComment();
         Utilities.hideSoftKeyboard(this);
 
@@ -406,11 +406,10 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
 
         aq.id(R.id.tvPrize).visibility(View.GONE);
 
-        Fragment content;
         // Cases match the ids in main_menu_image. An id with no case still becomes
-        // currentViewIndex but leaves the shown fragment unchanged.
-        switch (viewIndex) {
-            // Every branch returns before currentViewIndex is set, so the selected menu, action
+        // currentMenuImage but leaves the shown fragment unchanged.
+        switch (menuImage) {
+            // Every branch returns before currentMenuImage is set, so the selected menu, action
             // buttons and search threshold keep their previous state. After the checks pass, the
             // camera activity is opened once permission is granted.
             case R.drawable.catch_icon:
@@ -458,15 +457,14 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
             default:
                 break;
         }
-        currentViewIndex = viewIndex;
-        content = f;
+        currentMenuImage = menuImage;
 
-        if (content != null) {
-            fragmentManager.beginTransaction().replace(R.id.container, content).commit();
+        if (f != null) {
+            fragmentManager.beginTransaction().replace(R.id.container, f).commit();
         }
 
         for (MenuItem menu : menus) {
-            if (menu.getImage() == viewIndex) {
+            if (menu.getImage() == menuImage) {
                 aqBar.id(R.id.tvSelectedMenu).text(menu.getText());
                 aqBar.id(R.id.imgSelectedMenu).image(menu.getImageHover());
                 break;
@@ -475,7 +473,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
 
         showHideActionButton(shouldShowActionButtons);
 
-        if (currentViewIndex == R.drawable.wall_icon) {
+        if (currentMenuImage == R.drawable.wall_icon) {
             aqBar.id(R.id.txtSearch).getAutoCompleteTextView().setThreshold(1);
         } else {
             // Integer.MAX_VALUE means the typed text never reaches the threshold, so the user
@@ -546,7 +544,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
         // The view named by the launch intent is applied once.
         if (shouldSwitchView) {
             shouldSwitchView = false;
-            switchView(currentViewIndex);
+            switchView(currentMenuImage);
         }
     }
 
@@ -658,7 +656,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
             String searchKey = aqBar.id(R.id.txtSearch).getText().toString();
             if (!TextUtils.isEmpty(searchKey)) {
                 // The wall view searches posts; every other view posts a classified search.
-                if (currentViewIndex == R.drawable.wall_icon) {
+                if (currentMenuImage == R.drawable.wall_icon) {
                     EventBus.getDefault().post(new SearchData(searchKey));
                 } else {
                     EventBus.getDefault().post(new ClassifiedSearchData(searchKey));
@@ -682,7 +680,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
         aq.id(R.id.imgSearch).visibility(isShowing ? View.VISIBLE : View.GONE);
         aq.id(R.id.imgAdd).visibility(isShowing ? View.VISIBLE : View.GONE);
         // The notification area needs both visible action buttons and the wall view.
-        aq.id(R.id.rlNotification).visibility(isShowing && R.drawable.wall_icon == currentViewIndex ? View.VISIBLE : View.GONE);
+        aq.id(R.id.rlNotification).visibility(isShowing && R.drawable.wall_icon == currentMenuImage ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -874,7 +872,7 @@ public class MainActivity extends BaseActivity implements TextView.OnEditorActio
         if (user != null) {
             getSpiceManager().execute(new ClearNotification(user.getToken()), new SimpleSpiceListener<BaseDomain>() {
                 @Override
-                public void onRequestSuccess(BaseDomain notifications) {
+                public void onRequestSuccess(BaseDomain result) {
                     // The count is zeroed locally only after the server confirms the clear.
                     GlobalApplication.getInstance().setNotificationCount(0);
                     ShortcutBadger.applyCount(getActivityContext(), 0);
