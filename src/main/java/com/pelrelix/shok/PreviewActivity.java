@@ -46,8 +46,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		// The group is optional. When it is null, the header date and name keep their layout
 		// defaults.
 		if (event.getGroup() != null) {
-			((ExAQuery) aq.id(R.id.tvHeaderDate)).text(event.getGroup().getFormattedCreateAt());
-			((ExAQuery) aq.id(R.id.tvHeaderName)).text(event.getGroup().getGroupName());
+			aq.id(R.id.tvHeaderDate).text(event.getGroup().getFormattedCreateAt());
+			aq.id(R.id.tvHeaderName).text(event.getGroup().getGroupName());
 		}
 	}
 
