@@ -323,7 +323,7 @@ public class AccountActivity extends BaseActivity implements View.OnFocusChangeL
     }
 
     private void clearAndFocus(int id) {
-        ((ExAQuery) aq.id(id)).clear();
+        aq.id(id).clear();
         aq.id(id).focus();
     }
 
@@ -611,8 +611,8 @@ public class AccountActivity extends BaseActivity implements View.OnFocusChangeL
         aq.id(viewId).focus();
     }
 
-    private void scrollToNextView(int scrollId) {
-        int index = findSelectionTextViewIndex(scrollId);
+    private void scrollToNextView(int viewId) {
+        int index = findSelectionTextViewIndex(viewId);
         // Index 0 (also the not-found result) and the last row do not scroll.
         if (index == 0 || index >= layouts.length - 1)
             return;
@@ -793,10 +793,10 @@ public class AccountActivity extends BaseActivity implements View.OnFocusChangeL
                 // Suburb comes from the sub-admin area and state from the admin area.
                 aq.id(R.id.txtSuburb).text(address.getSubAdminArea());
                 aq.id(R.id.txtState).text(address.getAdminArea());
-                int maxAddressLines = address.getMaxAddressLineIndex();
+                int maxAddressLineIndex = address.getMaxAddressLineIndex();
                 // The street line is set when there is at least one address line (index 0 or
                 // above). With none the address field is left unchanged.
-                if (maxAddressLines >= 0)
+                if (maxAddressLineIndex >= 0)
                     aq.id(R.id.txtAddress).text(address.getAddressLine(0));
             }
 
