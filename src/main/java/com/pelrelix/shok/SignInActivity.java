@@ -74,9 +74,8 @@ public class SignInActivity extends BaseActivity implements View.OnFocusChangeLi
 	}
 
 	private void changeSelection(int index) {
-		// These are INIT_VALUE + 1 and INIT_VALUE - 1, the first Next or Prev press after nothing
-		// was selected. Either one starts at the email field.
-		if (index == -9 || index == -11) {
+		// The first Next or Prev press after nothing was selected starts at the email field.
+		if (index == INIT_VALUE + 1 || index == INIT_VALUE - 1) {
 			index = 0;
 		}
 		// Out-of-range indexes wrap around. Example: Prev at 0 gives -1, which becomes 1; Next at
