@@ -52,7 +52,6 @@ import com.pelrelix.shok.request.UnlikeComment;
 import com.pelrelix.shok.util.GeneralUtil;
 import com.pelrelix.shok.util.PreferenceHelper;
 import com.pelrelix.utility.Utilities;
-import com.pelrelix.widget.ExAQuery;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.facebook.share.model.ShareLinkContent;
@@ -216,7 +215,7 @@ public class WallListFragment extends BaseFragment implements
 		} else {
 			getActivity().getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
-			((ExAQuery) aq.id(R.id.llPostcomment)).visibility(View.GONE);
+			aq.id(R.id.llPostcomment).visibility(View.GONE);
 			removeSearchFocus();
 		}
 	}
@@ -251,7 +250,7 @@ public class WallListFragment extends BaseFragment implements
 	private void focusOnSearchBox() {
 		getActivity().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		((ExAQuery) aq.id(R.id.llPostcomment)).visible();
+		aq.id(R.id.llPostcomment).visible();
 		aq.id(R.id.txtComment).focus();
 		Utilities.showSoftKeyboard(getActivity(), aq.id(R.id.txtComment)
 				.getView());
@@ -312,9 +311,9 @@ public class WallListFragment extends BaseFragment implements
 		lvWall.getRefreshableView().setAnimationCacheEnabled(false);
 		lvWall.getRefreshableView().setCacheColorHint(
 				getResources().getColor(R.color.transparent));
-		((ExAQuery) aq.id(R.id.imgPostGallery)).clicked(this);
-		((ExAQuery) aq.id(R.id.tvPostComment)).clicked(this);
-		((ExAQuery) aq.id(R.id.txtComment)).textChanged(this,
+		aq.id(R.id.imgPostGallery).clicked(this);
+		aq.id(R.id.tvPostComment).clicked(this);
+		aq.id(R.id.txtComment).textChanged(this,
 				"commentTextChanged");
 		boolean shouldFetchData = false;
 		if (GlobalApplication.getInstance().getWallData() == null) {
@@ -324,7 +323,7 @@ public class WallListFragment extends BaseFragment implements
 		// we should always fetch data if it is called from MeFragment because
 		// we have no data yet
 		if (fromMeScreen || shouldFetchData) {
-			((ExAQuery) aq.id(R.id.progressLoading)).visible();
+			aq.id(R.id.progressLoading).visible();
 			fetchData();
 		} else {
 			// The cached list is the same object fetchData already passed through addAds and
@@ -425,7 +424,7 @@ public class WallListFragment extends BaseFragment implements
 					}
 				}
 			}
-			((ExAQuery) aq.id(R.id.progressLoading)).invisible();
+			aq.id(R.id.progressLoading).invisible();
 			addUploadingItem(data);
 			if (shouldAddAds) {
 				addAds(data);
@@ -435,16 +434,16 @@ public class WallListFragment extends BaseFragment implements
 			actualListView.setAdapter(adapter);
 			if (data.size() == 0) {
 				// show empty wall image
-				((ExAQuery) aq.id(R.id.imgEmptyWall)).visible();
+				aq.id(R.id.imgEmptyWall).visible();
 				if (fromMeScreen) {
-					((ExAQuery) aq.id(R.id.imgEmptyWall))
+					aq.id(R.id.imgEmptyWall)
 							.image(R.drawable.wall_post_will_show);
 				} else {
-					((ExAQuery) aq.id(R.id.imgEmptyWall))
+					aq.id(R.id.imgEmptyWall)
 							.image(R.drawable.nothing_was_found);
 				}
 			} else {
-				((ExAQuery) aq.id(R.id.imgEmptyWall)).invisible();
+				aq.id(R.id.imgEmptyWall).invisible();
 			}
 		}
 	}
@@ -506,16 +505,16 @@ public class WallListFragment extends BaseFragment implements
 		}
 		addUploadingItem(result);
 		addAds(result);
-		((ExAQuery) aq.id(R.id.progressLoading)).invisible();
+		aq.id(R.id.progressLoading).invisible();
 		adapter = new WallAdapter(getActivity(), result, this);
 		ListView actualListView = lvWall.getRefreshableView();
 		actualListView.setAdapter(adapter);
 		actualListView.setOnScrollListener(this);
 
 		if (result.size() == 0 && fromMeScreen) {
-			((ExAQuery) aq.id(R.id.imgEmptyWall)).visible();
+			aq.id(R.id.imgEmptyWall).visible();
 		} else {
-			((ExAQuery) aq.id(R.id.imgEmptyWall)).invisible();
+			aq.id(R.id.imgEmptyWall).invisible();
 		}
 	}
 
@@ -734,14 +733,14 @@ public class WallListFragment extends BaseFragment implements
 				taggedUsers.clear();
 			}
 			removeSearchFocus();
-			((ExAQuery) aq.id(R.id.txtComment)).clear();
+			aq.id(R.id.txtComment).clear();
 			getActivity().getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
-			((ExAQuery) aq.id(R.id.llPostcomment)).visibility(View.GONE);
+			aq.id(R.id.llPostcomment).visibility(View.GONE);
 			if (wallConstractor != null) {
 				wallConstractor.hideComment();
 			}
-			((ExAQuery) aq.id(R.id.imgPostGallery))
+			aq.id(R.id.imgPostGallery)
 					.image(R.drawable.catch_icon);
 			// post comment to wall
 			Wall newitem = new Wall();
@@ -752,7 +751,7 @@ public class WallListFragment extends BaseFragment implements
 			}
 			// Cleared after it has been copied, so the next post starts without an image.
 			galleryImagePath = null;
-			((ExAQuery) aq.id(R.id.imgPostGallery))
+			aq.id(R.id.imgPostGallery)
 					.image(R.drawable.catch_icon);
 			newitem.setAvatar(user.getAvatar());
 			// The timestamp is written in UTC with its zone included.
