@@ -310,12 +310,12 @@ public class WallDetailActivity extends BaseActivity implements View.OnClickList
         adapter = new WallCommentAdapter(this, result, new ICommentListener() {
             @Override
             public void onDeleteComment(int position, View view, View itemView) {
-                deleteComment((Wall) adapter.getItem(position), itemView, false);
+                deleteComment(adapter.getItem(position), itemView, false);
             }
 
             @Override
             public void onReportComment(int position, View view, View itemView) {
-                reportComment((Wall) adapter.getItem(position), itemView);
+                reportComment(adapter.getItem(position), itemView);
             }
         });
         aq.id(R.id.lvWallComment).adapter(adapter);
