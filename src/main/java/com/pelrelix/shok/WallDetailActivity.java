@@ -47,6 +47,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import de.greenrobot.event.EventBus;
@@ -746,11 +747,11 @@ public class WallDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void updateUserList() {
         // The cached list is evicted first, so this execute always fetches from the network. The
-        // fresh result is then cached for 600000 ms (10 minutes) under the request class name.
+        // fresh result is then cached for ten minutes under the request class name.
         getSpiceManager().removeDataFromCache(UserListResult.class, GetUsers.class.getSimpleName());
         getSpiceManager().execute(new GetUsers(null),
                 GetUsers.class.getSimpleName(),
-                600000L,
+                DurationInMillis.ONE_MINUTE * 10,
                 new SimpleSpiceListener<UserListResult>() {
                     @Override
                     public void onRequestSuccess(UserListResult userInfos) {
