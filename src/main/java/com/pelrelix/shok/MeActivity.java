@@ -317,8 +317,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ta
 
 		Uri data = getIntent().getData();
 		if (data != null && data.toString().startsWith("shok")) {
-			String scheme = data.toString();
-			userId = scheme.substring(scheme.lastIndexOf("//") + 2);
+			String link = data.toString();
+			userId = link.substring(link.lastIndexOf("//") + 2);
 			getIntent().putExtra(VIEW_OTHER_USER, userId);
 		}
 
@@ -519,7 +519,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ta
 		fragments.add(WallListFragment.newInstance(null, null, user.getUid(), null,
 				user.getToken(), true));
 		fragments.add(ClassifieldsListFragment.newInstance(null,
-				user.getUid(), 3));
+				user.getUid(), ClassifieldsListFragment.ME));
 
 		adapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);
 		pager.setAdapter(adapter);
@@ -680,7 +680,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ta
 						// detaches.
 						arrowHeight = imgArrow.getHeight();
 
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							imgArrow.getViewTreeObserver()
 									.removeOnGlobalLayoutListener(this);
 						} else {
@@ -700,7 +700,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ta
 
 				aqBar.id(R.id.imgNotification).image(
 						R.drawable.notification_icon);
-				Notification notification = (Notification) notificationAdapter
+				Notification notification = notificationAdapter
 						.getItem(position);
 
 				// Only notifications with a comment id open a screen; all of them clear the count.
@@ -770,7 +770,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Ta
 					new SimpleSpiceListener<BaseDomain>() {
 						@Override
 						public void onRequestSuccess(
-								BaseDomain notifications) {
+								BaseDomain result) {
 
 							// The local count and launcher badge are reset only after the server
 							// confirms the clear.
