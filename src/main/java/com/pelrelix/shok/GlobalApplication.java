@@ -133,8 +133,8 @@ public class GlobalApplication extends Application {
 		return ads;
 	}
 
-	public void setAds(AdList settings) {
-		this.ads = settings;
+	public void setAds(AdList ads) {
+		this.ads = ads;
 	}
 	
 	public StringList getFishes() {
