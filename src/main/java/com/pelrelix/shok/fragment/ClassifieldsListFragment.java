@@ -30,7 +30,6 @@ import com.pelrelix.shok.request.RemoveClassified;
 import com.pelrelix.shok.request.SimpleSpiceListener;
 import com.pelrelix.shok.util.PreferenceHelper;
 import com.pelrelix.utility.Utilities;
-import com.pelrelix.widget.ExAQuery;
 import com.google.android.gms.location.LocationRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -163,14 +162,14 @@ public class ClassifieldsListFragment extends BaseFragment implements
 						}
 					});
 				}
-				( (ExAQuery) aq.id( R.id.progressLoading ) ).visible();
+				aq.id( R.id.progressLoading ).visible();
 			}
 			break;
 		case ALL:
 			if (GlobalApplication.getInstance().getClassifieldAllData() != null) {
 				loadData(GlobalApplication.getInstance().getClassifieldAllData(),false);
 			} else {
-				((ExAQuery) aq.id(R.id.progressLoading)).visible();
+				aq.id(R.id.progressLoading).visible();
 
 				// lat and lng are still null here. Only onRefresh assigns them, and only for
 				// CLOSEST.
@@ -178,7 +177,7 @@ public class ClassifieldsListFragment extends BaseFragment implements
 			}
 			break;
 		case ME:
-			((ExAQuery) aq.id(R.id.progressLoading)).visible();
+			aq.id(R.id.progressLoading).visible();
 
 			fetchClassifields(searchTerm, lat, lng, userId);
 			break;
@@ -326,7 +325,7 @@ public class ClassifieldsListFragment extends BaseFragment implements
 		addUploadingItem(data);
 		if (shouldAddAds) addAds(data);
 
-		( (ExAQuery) aq.id( R.id.progressLoading ) ).invisible();
+		aq.id( R.id.progressLoading ).invisible();
 		// A new adapter on every load replaces the list contents and resets scrolling.
 		adapter = new ClassifieldsAdapter(getActivity(), data, this);
 		ListView actualListView = lvClassifields.getRefreshableView();
@@ -334,14 +333,14 @@ public class ClassifieldsListFragment extends BaseFragment implements
 
 		// The Empty View
 		if (data.size() == 0) {
-			( (ExAQuery) aq.id( R.id.imgEmptyClassifield )).visible();
+			aq.id( R.id.imgEmptyClassifield ).visible();
 			if (source == ME) {
-				( (ExAQuery) aq.id( R.id.imgEmptyClassifield )).image(R.drawable.classifield_show);
+				aq.id( R.id.imgEmptyClassifield ).image(R.drawable.classifield_show);
 			} else {
-				( (ExAQuery) aq.id( R.id.imgEmptyClassifield )).image(R.drawable.nothing_was_found);
+				aq.id( R.id.imgEmptyClassifield ).image(R.drawable.nothing_was_found);
 			}
 		} else {
-			( (ExAQuery) aq.id( R.id.imgEmptyClassifield )).invisible();
+			aq.id( R.id.imgEmptyClassifield ).invisible();
 		}
 	}
 

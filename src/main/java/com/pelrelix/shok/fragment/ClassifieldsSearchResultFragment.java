@@ -24,7 +24,6 @@ import com.pelrelix.shok.request.RemoveClassified;
 import com.pelrelix.shok.request.SimpleSpiceListener;
 import com.pelrelix.shok.util.PreferenceHelper;
 import com.pelrelix.utility.Utilities;
-import com.pelrelix.widget.ExAQuery;
 import com.google.android.gms.location.LocationRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -103,7 +102,7 @@ public class ClassifieldsSearchResultFragment extends BaseFragment implements On
         // Keeps this instance, and with it prevData and the search term, across configuration
         // changes.
         setRetainInstance(true);
-        ((ExAQuery) aq.id(R.id.progressLoading)).visible();
+        aq.id(R.id.progressLoading).visible();
         // Seeds locationInfo so a pull-to-refresh in location mode has coordinates before any
         // update arrives.
         locationInfo = GlobalApplication.getInstance().getLocationInfo();
@@ -245,7 +244,7 @@ public class ClassifieldsSearchResultFragment extends BaseFragment implements On
             // only come after that binding, so lvClassifields is already set.
             if (!isRefresh) {
                 lvClassifields = (PullToRefreshListView) aq.id(R.id.lvClassifields).getView();
-                ((ExAQuery) aq.id(R.id.progressLoading)).invisible();
+                aq.id(R.id.progressLoading).invisible();
                 lvClassifields.setOnRefreshListener(this);
                 lvClassifields.setMode(Mode.PULL_FROM_START);
 
@@ -256,14 +255,14 @@ public class ClassifieldsSearchResultFragment extends BaseFragment implements On
             actualListView.setAdapter(adapter);
 
             if (data.size() == 0) {
-                ((ExAQuery) aq.id(R.id.imgEmptyClassifield)).visible();
+                aq.id(R.id.imgEmptyClassifield).visible();
                 if (fromMe) {
-                    ((ExAQuery) aq.id(R.id.imgEmptyClassifield)).image(R.drawable.classifield_show);
+                    aq.id(R.id.imgEmptyClassifield).image(R.drawable.classifield_show);
                 } else {
-                    ((ExAQuery) aq.id(R.id.imgEmptyClassifield)).image(R.drawable.nothing_was_found);
+                    aq.id(R.id.imgEmptyClassifield).image(R.drawable.nothing_was_found);
                 }
             } else {
-                ((ExAQuery) aq.id(R.id.imgEmptyClassifield)).invisible();
+                aq.id(R.id.imgEmptyClassifield).invisible();
             }
         }
     }

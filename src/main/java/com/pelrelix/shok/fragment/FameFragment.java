@@ -14,7 +14,6 @@ import com.pelrelix.shok.domain.GalleryItem;
 import com.pelrelix.shok.parsedata.GalleryList;
 import com.pelrelix.shok.request.GetGallery;
 import com.pelrelix.shok.request.SimpleSpiceListener;
-import com.pelrelix.widget.ExAQuery;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -40,7 +39,7 @@ public class FameFragment extends BaseFragment implements AdapterView.OnItemClic
 		gridPhotos.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		gridPhotos.setOnScrollListener(this);
 
-		((ExAQuery) aq.id(R.id.progressLoading)).visible();
+		aq.id(R.id.progressLoading).visible();
 
 		// The first load shares its cache key with the refresh and accepts a cached result up to
 		// 300000 ms (5 minutes) old, so reopening the screen soon after may show data without a
@@ -55,7 +54,7 @@ public class FameFragment extends BaseFragment implements AdapterView.OnItemClic
 					@Override
 					public void onRequestFailure(SpiceException ex) {
 						super.onRequestFailure(ex);
-						((ExAQuery) aq.id(R.id.progressLoading)).invisible();
+						aq.id(R.id.progressLoading).invisible();
 					}
 				});
 
@@ -63,7 +62,7 @@ public class FameFragment extends BaseFragment implements AdapterView.OnItemClic
 
 	private void loadData(GalleryList result) {
 
-		((ExAQuery) aq.id(R.id.progressLoading)).invisible();
+		aq.id(R.id.progressLoading).invisible();
 
 		// Results that arrive after the activity is gone or finishing are dropped. The spinner is
 		// still hidden above.

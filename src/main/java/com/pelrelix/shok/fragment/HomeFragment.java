@@ -18,7 +18,6 @@ import com.pelrelix.shok.adapter.TabPagerAdapter;
 import com.pelrelix.shok.event.ShowSearch;
 import com.pelrelix.shok.event.StopSearch;
 import com.pelrelix.utility.Version;
-import com.pelrelix.widget.ExAQuery;
 import com.pelrelix.widget.ExViewPager;
 
 import de.greenrobot.event.EventBus;
@@ -74,7 +73,7 @@ public class HomeFragment extends BaseFragment implements TabHost.OnTabChangeLis
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
-			tag = (String) savedInstanceState.getString(TAB_KEY);
+			tag = savedInstanceState.getString(TAB_KEY);
 		}
 	}
 
@@ -102,11 +101,11 @@ public class HomeFragment extends BaseFragment implements TabHost.OnTabChangeLis
 	 * EventBus finds handlers by the public onEvent name and the event parameter type.
 	 */
 	public void onEvent(StopSearch event) {
-		((ExAQuery) aq.id(android.R.id.tabs)).visibility(View.VISIBLE);
+		aq.id(android.R.id.tabs).visibility(View.VISIBLE);
 	}
 
 	public void onEvent(ShowSearch event) {
-		((ExAQuery) aq.id(android.R.id.tabs)).visibility(View.GONE);
+		aq.id(android.R.id.tabs).visibility(View.GONE);
 	}
 
 	@SuppressLint("NewApi")

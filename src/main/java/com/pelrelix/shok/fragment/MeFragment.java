@@ -10,7 +10,6 @@ import com.pelrelix.shok.MeActivity;
 import com.pelrelix.shok.R;
 import com.pelrelix.shok.SignInActivity;
 import com.pelrelix.shok.TermsActivity;
-import com.pelrelix.widget.ExAQuery;
 
 public class MeFragment extends BaseFragment implements View.OnClickListener {
 
@@ -27,12 +26,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	protected void init(View rootView) {
 
-		((ExAQuery) aq.id(R.id.tvSignUp)).clicked(this);
-		((ExAQuery) aq.id(R.id.tvSignIn)).clicked(this);
+		aq.id(R.id.tvSignUp).clicked(this);
+		aq.id(R.id.tvSignIn).clicked(this);
 
 		// msg_desc contains HTML markup that is rendered as styled text.
 		final Spanned sp = Html.fromHtml(getString(R.string.msg_desc));
-		((ExAQuery) aq.id(R.id.tvTerms)).text(sp);
+		aq.id(R.id.tvTerms).text(sp);
 
 	}
 

@@ -17,7 +17,6 @@ import com.pelrelix.shok.parsedata.CategoryData;
 import com.pelrelix.shok.request.GetStandingByCategory;
 import com.pelrelix.shok.request.SimpleSpiceListener;
 import com.pelrelix.utility.Utilities;
-import com.pelrelix.widget.ExAQuery;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -80,7 +79,7 @@ public class StandingFragment extends BaseFragment implements PullToRefreshBase.
 
 	private void loadData(CategoryData result) {
 
-		((ExAQuery) aq.id(R.id.progressLoading)).invisible();
+		aq.id(R.id.progressLoading).invisible();
 
 		// A null or empty result keeps whatever list is already shown.
 		if (getActivity() != null && result != null && result.getStandings() != null && result.getStandings().size() != 0) {
@@ -118,7 +117,7 @@ public class StandingFragment extends BaseFragment implements PullToRefreshBase.
 							@Override
 							public void onRequestFailure(SpiceException ex) {
 								super.onRequestFailure(ex);
-								((ExAQuery) aq.id(R.id.progressLoading)).invisible();
+								aq.id(R.id.progressLoading).invisible();
 							}
 						});
 			}

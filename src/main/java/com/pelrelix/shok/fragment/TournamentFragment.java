@@ -19,7 +19,6 @@ import com.pelrelix.shok.util.GeneralUtil;
 import com.pelrelix.utility.IScheduleTask;
 import com.pelrelix.utility.Timer;
 import com.pelrelix.utility.Utilities;
-import com.pelrelix.widget.ExAQuery;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import de.greenrobot.event.EventBus;
@@ -163,7 +162,7 @@ public class TournamentFragment extends BaseFragment implements View.OnClickList
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((ExAQuery) aq.id(R.id.tvRemaining)).text(formatDate);
+						aq.id(R.id.tvRemaining).text(formatDate);
 					}
 				});
 			}
@@ -182,8 +181,8 @@ public class TournamentFragment extends BaseFragment implements View.OnClickList
 				}
 			});
 
-			((ExAQuery) aq.id(R.id.llRemaining)).visible();
-			((ExAQuery) aq.id(R.id.progressLoading)).invisible();
+			aq.id(R.id.llRemaining).visible();
+			aq.id(R.id.progressLoading).invisible();
 
 			adapter.notifyDataSetChanged();
 
