@@ -41,12 +41,12 @@ public class TournamentFragment extends BaseFragment implements View.OnClickList
 	 */
 	private static final int TICK = 1000 * 60;
 
-	private String currentDate;
+	private String tournamentEnding;
 	private Timer timer;
 	private TournamentAdapter adapter;
 	private GridView gridView;
 	private TournamentList data;
-	private String formatDate;
+	private String remainingText;
 
 	private List<Category> categories = new ArrayList<Category>();
 
@@ -131,30 +131,30 @@ public class TournamentFragment extends BaseFragment implements View.OnClickList
 		if (categories.size() != 0) {
 			// The countdown uses the first category after sorting, which is the lowest order.
 			final Category category = categories.get(0);
-			currentDate = category.getTournamentEnding();
-			if (currentDate != null) {
-				final DateTime start = GeneralUtil.stringToDateTime(currentDate, "yyyy-MM-dd HH:mm:ss ZZZ");
+			tournamentEnding = category.getTournamentEnding();
+			if (tournamentEnding != null) {
+				final DateTime end = GeneralUtil.stringToDateTime(tournamentEnding, "yyyy-MM-dd HH:mm:ss ZZZ");
 				DateTime now = new DateTime();
 				// Days gives whole days, while the Period supplies the hour and minute parts. For
 				// example, 2 days 3 h 15 min becomes "2d 3h 15min". Zero parts are omitted, so a
 				// past end time yields "".
-				Period p = new Period(now, start);
+				Period p = new Period(now, end);
 
-				int days = Days.daysBetween(now, start).getDays();
+				int days = Days.daysBetween(now, end).getDays();
 				int hours = p.getHours();
 				int minutes = p.getMinutes();
 
-				formatDate = "";
+				remainingText = "";
 				if (days > 0) {
-					formatDate += days + "d ";
+					remainingText += days + "d ";
 				}
 
 				if (hours > 0) {
-					formatDate += hours + "h ";
+					remainingText += hours + "h ";
 				}
 
 				if (minutes > 0) {
-					formatDate += minutes + "min";
+					remainingText += minutes + "min";
 				}
 
 				// Posted to the UI thread so the text update is correct whichever thread calls
@@ -162,7 +162,7 @@ public class TournamentFragment extends BaseFragment implements View.OnClickList
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						aq.id(R.id.tvRemaining).text(formatDate);
+						aq.id(R.id.tvRemaining).text(remainingText);
 					}
 				});
 			}
