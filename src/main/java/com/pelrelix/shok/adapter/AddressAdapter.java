@@ -32,8 +32,7 @@ public class AddressAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflater.inflate(R.layout.item_suburb, null);
-		return v;
+		return inflater.inflate(R.layout.item_suburb, null);
 	}
 
 	/**
@@ -43,7 +42,6 @@ public class AddressAdapter extends CursorAdapter {
 	 */
 	@Override
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-		Cursor result;
 		if (constraint != null) {
 			synchronized (KeywordAdapter.class) {
 				try {
@@ -58,8 +56,7 @@ public class AddressAdapter extends CursorAdapter {
 				}
 			}
 		}
-		result = super.runQueryOnBackgroundThread(constraint);
-		return result;
+		return super.runQueryOnBackgroundThread(constraint);
 	}
 
 	@Override

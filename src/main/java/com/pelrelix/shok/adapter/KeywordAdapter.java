@@ -28,8 +28,7 @@ public class KeywordAdapter extends CursorAdapter
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		final LayoutInflater inflater = (LayoutInflater)context.getSystemService
 			      (Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflater.inflate(R.layout.item_suburb, null);
-		return v;
+		return inflater.inflate(R.layout.item_suburb, null);
 	}
 
 	/*
@@ -59,8 +58,7 @@ public class KeywordAdapter extends CursorAdapter
 	@Override
 	public CharSequence convertToString(Cursor cursor) {
 		final int columnIndex = cursor.getColumnIndex("suburb_name");
-		final String str = cursor.getString(columnIndex);
-		return str;
+		return cursor.getString(columnIndex);
 	}
 
 	@Override
