@@ -85,18 +85,17 @@ public class CameraRollAdapter extends BaseAdapter implements StickyGridHeadersS
 		// The spinner is shown on every bind and hidden when Glide reports success or failure.
 		// Returning false lets Glide still set the image or placeholder itself.
 		viewHolder.progressImageLoading.setVisibility(View.VISIBLE);
-		final ItemViewHolder holder = viewHolder;
 		GlideApp.with(context).load(new File(getItem(position).getImagePath())).placeholder(R.drawable.default_img).
 				listener(new RequestListener<Drawable>() {
 					@Override
 					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-						holder.progressImageLoading.setVisibility(View.INVISIBLE);
+						viewHolder.progressImageLoading.setVisibility(View.INVISIBLE);
 						return false;
 					}
 
 					@Override
 					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-						holder.progressImageLoading.setVisibility(View.INVISIBLE);
+						viewHolder.progressImageLoading.setVisibility(View.INVISIBLE);
 						return false;
 					}
 				}).into(viewHolder.imgGalleryItem);
@@ -104,8 +103,8 @@ public class CameraRollAdapter extends BaseAdapter implements StickyGridHeadersS
 	}
 
 	@Override
-	public long getHeaderId(int i) {
-		return getItem(i).getName().hashCode();
+	public long getHeaderId(int position) {
+		return getItem(position).getName().hashCode();
 	}
 
 	@Override
