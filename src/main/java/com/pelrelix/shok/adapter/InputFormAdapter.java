@@ -56,8 +56,7 @@ public class InputFormAdapter extends SimpleBaseAdapter<InputItem, InputFormAdap
 	}
 
 	@Override
-	protected void bindView(final ViewHolder objHolder, final InputItem item, final int position, final View convertView, final ViewGroup parent) {
-		final ViewHolder viewHolder = objHolder;
+	protected void bindView(final ViewHolder viewHolder, final InputItem item, final int position, final View convertView, final ViewGroup parent) {
 		// The selected flag lives in the item, so a recycled view is painted from its current item
 		// on every bind.
 		if (item.isSelected()) {

@@ -56,8 +56,7 @@ public class WallCommentAdapter extends SimpleBaseAdapter<Wall, WallCommentAdapt
     }
 
     @Override
-    protected void bindView(ViewHolder objHolder, final Wall item, final int position, final View convertView, ViewGroup parent) {
-        final ViewHolder viewHolder = objHolder;
+    protected void bindView(final ViewHolder viewHolder, final Wall item, final int position, final View convertView, ViewGroup parent) {
         ImageLoader.getInstance().displayImage(item.getAvatar(), viewHolder.imgFeedAvatar, avatarOption);
         viewHolder.tvNickName.setText(item.getNickname());
         String message = item.getMessage();
