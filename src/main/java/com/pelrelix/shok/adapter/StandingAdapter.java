@@ -103,21 +103,21 @@ public class StandingAdapter extends SimpleBaseAdapter<Standing, StandingAdapter
 				// A positive value means the user climbed: yesterday 5 and today 2 gives 3 with
 				// the up icon. A drop is negative and keeps its minus sign: 2 to 5 shows "-3" with
 				// the down icon.
-				int rank = item.getLastPosition() - item.getPosition();
+				int rankChange = item.getLastPosition() - item.getPosition();
 				// An unchanged position hides the trend, the same as having no position from
 				// yesterday.
-				if (rank == 0) {
+				if (rankChange == 0) {
 					viewHolder.imgTrend.setVisibility(View.INVISIBLE);
 					viewHolder.tvPositionYesterday.setVisibility(View.INVISIBLE);
-				} else if (rank > 0) {
+				} else if (rankChange > 0) {
 					viewHolder.imgTrend.setVisibility(View.VISIBLE);
 					viewHolder.tvPositionYesterday.setVisibility(View.VISIBLE);
-					viewHolder.tvPositionYesterday.setText(String.valueOf(rank));
+					viewHolder.tvPositionYesterday.setText(String.valueOf(rankChange));
 					viewHolder.imgTrend.setImageResource(R.drawable.up_icon);
 				} else {
 					viewHolder.imgTrend.setVisibility(View.VISIBLE);
 					viewHolder.tvPositionYesterday.setVisibility(View.VISIBLE);
-					viewHolder.tvPositionYesterday.setText(String.valueOf(rank));
+					viewHolder.tvPositionYesterday.setText(String.valueOf(rankChange));
 					viewHolder.imgTrend.setImageResource(R.drawable.down_icon);
 				}
 			}
