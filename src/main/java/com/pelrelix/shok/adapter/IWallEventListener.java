@@ -12,7 +12,7 @@ public interface IWallEventListener {
 
 	void onComment(int position, View convertView);
 
-	void onLikeChange(int position, View convertView, boolean imgLiked);
+	void onLikeChange(int position, View convertView, boolean isLiked);
 
-	void onDelete(int position, View fakeView, View convertView);
+	void onDelete(int position, View convertView, View imgDeletePost);
 }
