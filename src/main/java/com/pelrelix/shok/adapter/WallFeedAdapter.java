@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,9 +187,7 @@ public class WallFeedAdapter extends BaseAdapter {
 
             holder.tvUserName.setText(item.getNickname());
             Date date = GeneralUtil.stringToDate(item.getCreateAt(), "yyyy-MM-dd HH:mm:ss zzz");
-            @SuppressWarnings("UnnecessaryLocalVariable")
-            long time = date.getTime();
-            holder.tvFeedTime.setText(timeAgo.timeAgo(time));
+            holder.tvFeedTime.setText(timeAgo.timeAgo(date.getTime()));
             holder.tvRanking.setText(item.getFormattedRank());
 
             String message = item.getMessage();
@@ -196,7 +195,7 @@ public class WallFeedAdapter extends BaseAdapter {
             if (TextUtils.isEmpty(message)) {
                 message = "";
             }
-            holder.tvFeedMessage.setText(GeneralUtil.linkifyHtml(message, 3));
+            holder.tvFeedMessage.setText(GeneralUtil.linkifyHtml(message, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES));
             // Without a movement method, links in the message text do not respond to taps.
             holder.tvFeedMessage.setMovementMethod(LinkMovementMethod.getInstance());
 
