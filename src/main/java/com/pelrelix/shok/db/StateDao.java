@@ -30,26 +30,26 @@ public class StateDao extends AndroidBaseDaoImpl<State, Integer> implements ISta
     public State queryForFeild( String stateId, String stateName, String stateShortName) {
         State state = null;
         try {
-            QueryBuilder<State, Integer> accountQueryBuilder = queryBuilder();
-            Where<State, Integer> accountWhere = accountQueryBuilder.where();
+            QueryBuilder<State, Integer> stateQueryBuilder = queryBuilder();
+            Where<State, Integer> stateWhere = stateQueryBuilder.where();
             int conditions = 0;
             if (stateId != null) {
-                accountWhere.eq("state_id", stateId);
+                stateWhere.eq("state_id", stateId);
                 conditions++;
             }
             if (stateName != null) {
-                accountWhere.eq("state_name", stateName);
+                stateWhere.eq("state_name", stateName);
                 conditions++;
             }
             if (stateShortName != null) {
-                accountWhere.eq("state_short_name", stateShortName);
+                stateWhere.eq("state_short_name", stateShortName);
                 conditions++;
             }
             // The given filters must all match; with none given, every state matches.
             if (conditions > 1) {
-                accountWhere.and(conditions);
+                stateWhere.and(conditions);
             }
-            List<State> stateList = conditions > 0 ? accountWhere.query() : queryForAll();
+            List<State> stateList = conditions > 0 ? stateWhere.query() : queryForAll();
             if (stateList != null && stateList.size() > 0) {
                 state = stateList.get(0);
             }
@@ -66,11 +66,11 @@ public class StateDao extends AndroidBaseDaoImpl<State, Integer> implements ISta
     @Override
     public boolean isValidState( String stateName) {
         try {
-            QueryBuilder<State, Integer> accountQueryBuilder =queryBuilder().setCountOf(true);
-            Where<State, Integer> stateWhere = accountQueryBuilder.where();
+            QueryBuilder<State, Integer> stateQueryBuilder =queryBuilder().setCountOf(true);
+            Where<State, Integer> stateWhere = stateQueryBuilder.where();
             stateWhere.eq("state_name", stateName)
             .or().eq("state_short_name", stateName);
-            long count = accountQueryBuilder.countOf();
+            long count = stateQueryBuilder.countOf();
             
             return  count != 0;
 
