@@ -43,13 +43,13 @@ public class SuburbDao extends AndroidBaseDaoImpl<Suburb, Integer> implements IS
 
         long count = 0;
         try {
-            QueryBuilder<Suburb, Integer> accountQueryBuilder =queryBuilder().setCountOf(true);
-            Where<Suburb, Integer> suburbWhere = accountQueryBuilder.where();
+            QueryBuilder<Suburb, Integer> suburbQueryBuilder =queryBuilder().setCountOf(true);
+            Where<Suburb, Integer> suburbWhere = suburbQueryBuilder.where();
 
             suburbWhere.eq("suburb_name", suburbName)
             .and().eq("suburb_post_code", postCode);
 
-            count = accountQueryBuilder.countOf();
+            count = suburbQueryBuilder.countOf();
         } catch (SQLException e) {
             e.printStackTrace();
          
@@ -61,12 +61,12 @@ public class SuburbDao extends AndroidBaseDaoImpl<Suburb, Integer> implements IS
     public boolean verifyPostCode(String postCode) {
         long count = 0;
         try {
-            QueryBuilder<Suburb, Integer> accountQueryBuilder =queryBuilder().setCountOf(true);
-            Where<Suburb, Integer> suburbWhere = accountQueryBuilder.where();
+            QueryBuilder<Suburb, Integer> suburbQueryBuilder =queryBuilder().setCountOf(true);
+            Where<Suburb, Integer> suburbWhere = suburbQueryBuilder.where();
 
             suburbWhere.eq("suburb_post_code", postCode);
 
-            count = accountQueryBuilder.countOf();
+            count = suburbQueryBuilder.countOf();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -78,12 +78,12 @@ public class SuburbDao extends AndroidBaseDaoImpl<Suburb, Integer> implements IS
 
         long count = 0;
         try {
-            QueryBuilder<Suburb, Integer> accountQueryBuilder =queryBuilder().setCountOf(true);
-            Where<Suburb, Integer> suburbWhere = accountQueryBuilder.where();
+            QueryBuilder<Suburb, Integer> suburbQueryBuilder =queryBuilder().setCountOf(true);
+            Where<Suburb, Integer> suburbWhere = suburbQueryBuilder.where();
 
             suburbWhere.eq("suburb_name", suburb);
 
-            count = accountQueryBuilder.countOf();
+            count = suburbQueryBuilder.countOf();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -94,11 +94,11 @@ public class SuburbDao extends AndroidBaseDaoImpl<Suburb, Integer> implements IS
     public Suburb getByName(String name) {
         Suburb suburb = null;
         try {
-            QueryBuilder<Suburb, Integer> accountQueryBuilder = queryBuilder();
-            Where<Suburb, Integer> suburbWhere = accountQueryBuilder.where();
+            QueryBuilder<Suburb, Integer> suburbQueryBuilder = queryBuilder();
+            Where<Suburb, Integer> suburbWhere = suburbQueryBuilder.where();
 
             suburbWhere.eq("suburb_name", name);
-            suburb = accountQueryBuilder.queryForFirst();
+            suburb = suburbQueryBuilder.queryForFirst();
 
         } catch (SQLException e) {
             e.printStackTrace();
