@@ -46,13 +46,12 @@ public class PreferenceHelper {
         return getShareReference(context).getBoolean(key, defaultData);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T getObject(Context context, String key, Class<T> classType) {
         T obj = null;
         try {
             String data = getShareReference(context).getString(key, null);
             if (data != null) {
-                obj = (T) new Gson().fromJson(data, classType);
+                obj = new Gson().fromJson(data, classType);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
