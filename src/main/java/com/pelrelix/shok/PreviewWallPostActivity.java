@@ -16,7 +16,7 @@ public class PreviewWallPostActivity extends BaseActivity implements View.OnClic
 
     public static final String IMAGE_PATH = "image_path";
     public static final String TITLE = "title";
-    public static final String SHOWING_KEY = "showing";
+    public static final String HIDING_ACTION_BAR_KEY = "showing";
     private ExAQuery aqBar;
     private boolean isHidingActionBar;
 
@@ -37,16 +37,14 @@ public class PreviewWallPostActivity extends BaseActivity implements View.OnClic
 
     @Override protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The value stored is the hiding flag, under SHOWING_KEY. onRestoreInstanceState reads it
-        // back with the same meaning, so both sides must agree.
-        outState.putBoolean(SHOWING_KEY, isHidingActionBar);
+        outState.putBoolean(HIDING_ACTION_BAR_KEY, isHidingActionBar);
     }
 
     @Override
     protected void onRestoreInstanceState(final Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Android calls this only when saved state exists, so savedInstanceState is non-null here.
-        isHidingActionBar = savedInstanceState.getBoolean(SHOWING_KEY);
+        isHidingActionBar = savedInstanceState.getBoolean(HIDING_ACTION_BAR_KEY);
     }
 
     @Override protected void init(final Bundle savedInstanceState) {

@@ -27,7 +27,7 @@ public class Standing implements Serializable {
 	public int getLastPosition() {
 		return lastPosition;
 	}
-	public void lastPosition(int lastPosition) {
+	public void setLastPosition(int lastPosition) {
 		this.lastPosition = lastPosition;
 	}
 	public String getUserNickname() {
